@@ -297,7 +297,7 @@ public class AppList extends HDBaseListActivity {
 
 				int artCurListCount = appList.size();
 				// 首页需要强制更新到第一行
-				if (pageIndex == 0)
+				if (pageIndex == 1)
 					mListView.get().setSelection(0);
 				// 本页数量不满每页数量,说明没有更多了,不能加载 用户可以手动刷新
 				if (artCurListCount < pagePerCount) {

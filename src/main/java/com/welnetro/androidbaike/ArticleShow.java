@@ -114,7 +114,7 @@ public class ArticleShow extends Activity {
 			} catch (NumberFormatException e) {
 			}
 			
-			
+			urlArtShow = CommonTool.getIntefaceURL(3, "baike_id=" + app_baike_id + "&article_id=" + mArticleId);
 			if (CommonTool.checkCacheAndNetWorkWithNetSetting(this, urlArtShow, cacheArtHours,1,0,1)) {
 				
 				

@@ -122,7 +122,7 @@ public class Login extends AbstractArticleMenu {
 	    					CommonTool.showToastLongTip(Login.this, "系统忙，请稍候再试！");
 				    	}
 			        }else{
-			        	if(TextUtils.equals("NETWORK_NOT_CONNECT_TIP", strLoginRet))
+			        	if(TextUtils.equals("NETWORK_NOT_CONNECT", strLoginRet))
 	    					CommonTool.showToastLongTip(Login.this, "无网络连接，请稍候再登录！");
 	    				else
 	    					CommonTool.showToastLongTip(Login.this, "网络连接错误，请稍候再登录！");

@@ -1,0 +1,105 @@
+package com.welnetro.androidbaike.tool;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * 文件缓存：location 0 为应用缓存目录，1 为应用文件目录下的cache；type 0 为文本，1 为Bitmap
+ */
+public class FileTool {
+
+	private static File getCacheDir(Context context, int location) {
+		File dir = location == 1 ? new File(context.getFilesDir(), "cache") : context.getCacheDir();
+		dir.mkdirs();
+		return dir;
+	}
+
+	/** url的缓存存在且不超过cacheHours小时 */
+	static boolean isCacheFresh(String url, int cacheHours, int location, Context context) {
+		if (url == null) {
+			return false;
+		}
+		File file = new File(getCacheDir(context, location), CommonTool.getMD5Str(url));
+		return file.exists() && System.currentTimeMillis() - file.lastModified() < cacheHours * 3600000L;
+	}
+
+	/**
+	 * isReadCache为1且缓存未过期时返回缓存，否则从网络获取、写入缓存并返回；获取失败时返回网络错误标识
+	 */
+	public static Object getUpdatedFileCache(String url, int cacheHours, int location, Context context, int type,
+			int isReadCache) {
+		String fileName = CommonTool.getMD5Str(url);
+		if (isReadCache == 1 && isCacheFresh(url, cacheHours, location, context)) {
+			Object cache = readCacheFile(type, fileName, context, location);
+			if (cache != null) {
+				return cache;
+			}
+		}
+		String data = CommonTool.getDataFromUrl(url, context);
+		if (CommonTool.judgeNetworkError(data) == null) {
+			write2CacheFile(type, fileName, data, context, location);
+		}
+		return data;
+	}
+
+	public static Object readCacheFile(int type, String fileName, Context context, int location) {
+		File file = new File(getCacheDir(context, location), fileName);
+		if (!file.exists()) {
+			return null;
+		}
+		if (type == 1) {
+			return BitmapFactory.decodeFile(file.getPath());
+		}
+		try {
+			InputStream is = new FileInputStream(file);
+			try {
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				byte[] buf = new byte[4096];
+				int len;
+				while ((len = is.read(buf)) > 0) {
+					bos.write(buf, 0, len);
+				}
+				return bos.toString("UTF-8");
+			} finally {
+				is.close();
+			}
+		} catch (IOException e) {
+			Log.e(FileTool.class.getName(), e.getMessage(), e);
+			return null;
+		}
+	}
+
+	public static boolean write2CacheFile(int type, String fileName, Object data, Context context, int location) {
+		if (data == null) {
+			return false;
+		}
+		File file = new File(getCacheDir(context, location), fileName);
+		try {
+			OutputStream os = new FileOutputStream(file);
+			try {
+				if (type == 1) {
+					Bitmap.CompressFormat format = fileName.endsWith(".png") ? Bitmap.CompressFormat.PNG
+							: Bitmap.CompressFormat.JPEG;
+					return ((Bitmap) data).compress(format, 90, os);
+				}
+				os.write(((String) data).getBytes("UTF-8"));
+				return true;
+			} finally {
+				os.close();
+			}
+		} catch (IOException e) {
+			Log.e(FileTool.class.getName(), e.getMessage(), e);
+			return false;
+		}
+	}
+}
