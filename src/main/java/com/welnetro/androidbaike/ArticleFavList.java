@@ -101,9 +101,9 @@ public class ArticleFavList extends Activity {
 					continue;
 				}
 				try {
-					JSONObject jo = new JSONObject(json);
-					if (jo.getInt("status") == 1) {
-						list.add(ArticleList.parseArticle(jo.getJSONObject("value")));
+					JSONObject art = (JSONObject) CommonTool.getJsonValue(json);
+					if (art != null) {
+						list.add(ArticleList.parseArticle(art));
 					}
 				} catch (JSONException e) {
 					Log.e(ArticleFavList.class.getName(), e.getMessage(), e);

@@ -143,15 +143,11 @@ public class ArticleList extends HDBaseListActivity {
 	public ArrayList<Article> getData(int pageSize, int pageIndex, int isReadCache) {
 		mJsonListData = (String) FileTool.getUpdatedFileCache(getPageURL(pageIndex), cacheArtListHours, 1, this, 0,
 				isReadCache);
-		if (CommonTool.judgeNetworkError(mJsonListData) != null) {
-			return null;
-		}
 		try {
-			JSONObject jo = new JSONObject(mJsonListData);
-			if (jo.getInt("status") != 1) {
+			JSONArray ja = (JSONArray) CommonTool.getJsonValue(mJsonListData);
+			if (ja == null) {
 				return null;
 			}
-			JSONArray ja = jo.getJSONArray("value");
 			ArrayList<Article> list = new ArrayList<Article>();
 			for (int i = 0; i < ja.length(); i++) {
 				list.add(parseArticle(ja.getJSONObject(i)));

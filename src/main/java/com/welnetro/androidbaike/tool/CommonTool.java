@@ -279,17 +279,22 @@ public class CommonTool {
 		}
 	}
 
-	/** 推荐应用列表；网络错误或数据出错时为null */
-	public static ArrayList<App> getAppListData(String json) {
+	/** 服务器回复中status为1时的value；网络错误标识或status不为1时为null */
+	public static Object getJsonValue(String json) throws JSONException {
 		if (json == null || judgeNetworkError(json) != null) {
 			return null;
 		}
+		JSONObject jo = new JSONObject(json);
+		return jo.getInt("status") == 1 ? jo.get("value") : null;
+	}
+
+	/** 推荐应用列表；网络错误或数据出错时为null */
+	public static ArrayList<App> getAppListData(String json) {
 		try {
-			JSONObject jo = new JSONObject(json);
-			if (jo.getInt("status") != 1) {
+			JSONArray ja = (JSONArray) getJsonValue(json);
+			if (ja == null) {
 				return null;
 			}
-			JSONArray ja = jo.getJSONArray("value");
 			ArrayList<App> list = new ArrayList<App>();
 			for (int i = 0; i < ja.length(); i++) {
 				JSONObject app = ja.getJSONObject(i);
@@ -371,16 +376,11 @@ public class CommonTool {
 		final Context app = context.getApplicationContext();
 		new Thread(new Runnable() {
 			public void run() {
-				String data = getDataFromUrl(PUSH_URL + Constant.URLMESSAGEPUSHPARAMS, app);
-				if (judgeNetworkError(data) != null) {
-					return;
-				}
 				try {
-					JSONObject jo = new JSONObject(data);
-					if (jo.getInt("status") != 1) {
+					JSONArray ja = (JSONArray) getJsonValue(getDataFromUrl(PUSH_URL + Constant.URLMESSAGEPUSHPARAMS, app));
+					if (ja == null) {
 						return;
 					}
-					JSONArray ja = jo.getJSONArray("value");
 					NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 					for (int i = 0; i < ja.length(); i++) {
 						JSONObject msg = ja.getJSONObject(i);

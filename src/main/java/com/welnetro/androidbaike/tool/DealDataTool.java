@@ -38,18 +38,9 @@ public class DealDataTool {
 				+ "&count=" + context.getString(R.string.wenda_comment_list_per_count), context);
 	}
 
-	/** status为1时的value，否则为null */
-	private static Object getValue(String json) throws JSONException {
-		if (json == null || CommonTool.judgeNetworkError(json) != null) {
-			return null;
-		}
-		JSONObject jo = new JSONObject(json);
-		return jo.getInt("status") == 1 ? jo.get("value") : null;
-	}
-
 	public static ArrayList<WendaQuestion> getBaikeWendaQuestionListFromJsonData(String json) {
 		try {
-			JSONObject value = (JSONObject) getValue(json);
+			JSONObject value = (JSONObject) CommonTool.getJsonValue(json);
 			if (value == null) {
 				return null;
 			}
@@ -77,7 +68,7 @@ public class DealDataTool {
 	/** qa_info中的第一页回复 */
 	public static ArrayList<WendaAnswer> getBaikeWendaAnswerPageOneListFromJsonData(String json) {
 		try {
-			JSONObject value = (JSONObject) getValue(json);
+			JSONObject value = (JSONObject) CommonTool.getJsonValue(json);
 			return value == null ? null : parseAnswers(value.getJSONArray("answers"));
 		} catch (JSONException e) {
 			Log.e(DealDataTool.class.getName(), e.getMessage(), e);
@@ -87,7 +78,7 @@ public class DealDataTool {
 
 	public static ArrayList<WendaAnswer> getBaikeWendaAnswerListFromJsonData(String json) {
 		try {
-			JSONArray value = (JSONArray) getValue(json);
+			JSONArray value = (JSONArray) CommonTool.getJsonValue(json);
 			return value == null ? null : parseAnswers(value);
 		} catch (JSONException e) {
 			Log.e(DealDataTool.class.getName(), e.getMessage(), e);
@@ -115,7 +106,7 @@ public class DealDataTool {
 
 	public static ArrayList<WendaComment> getBaikeWendaCommentListFromJsonData(String json) {
 		try {
-			JSONArray ja = (JSONArray) getValue(json);
+			JSONArray ja = (JSONArray) CommonTool.getJsonValue(json);
 			if (ja == null) {
 				return null;
 			}
