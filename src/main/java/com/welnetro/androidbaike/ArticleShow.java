@@ -353,6 +353,9 @@ public class ArticleShow extends Activity {
 						ListAdapter adapter = new WebviewSettingListAdapter(v.getContext(), mWebviewFontSettings);
 						listviewWebviewFontSet.setAdapter(adapter);
 						listviewWebviewFontSet.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+						// 单选列表按自己的选中状态显示勾选，标出已保存的字号（默认正常：2）
+						String fontValue = CommonTool.getGlobal("Config", "ART_FONT_SIZE", ArticleShow.this);
+						listviewWebviewFontSet.setItemChecked(fontValue == null ? 2 : Integer.parseInt(fontValue), true);
 						//利用ListView组件的OnItemclickListener接口，来响应用户触击行为
 						listviewWebviewFontSet.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		                    @Override
