@@ -311,13 +311,11 @@ public class WendaAnswerListAdapter extends ArrayAdapter<ListItemModel> {
 					MobclickAgent.onEvent(v.getContext(), "listitem_writecomment", commentMap);
 					
 					WendaAnswerListActivity wala = (WendaAnswerListActivity) v.getContext();
-					// This marks mItemId as an answer id. The comment screen is opened directly,
-					// with the soft keyboard requested.
-					wala.mEditType = 1;
-					wala.mItemId = wa.answer_id;
+					// The comment screen is opened directly, with the soft keyboard requested; the
+					// reply box here keeps replying to the question.
 					Intent itentwrite = new Intent();
 					itentwrite.setClass(wala, WendaCommentListActivity.class);
-					itentwrite.putExtra("answer_id", wala.mItemId);
+					itentwrite.putExtra("answer_id", wa.answer_id);
 					itentwrite.putExtra("isShowSoftkey", true);
 					wala.startActivity(itentwrite);
 				}
