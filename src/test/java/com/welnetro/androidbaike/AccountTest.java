@@ -113,6 +113,17 @@ public class AccountTest extends AppTestBase {
 		assertFalse(CommonTool.isLogin(app));
 	}
 
+	@Test
+	public void loginOffersTheCommonMenu() {
+		Login login = start(Login.class);
+		Menu menu = new RoboMenu(login);
+		login.onCreateOptionsMenu(menu);
+		login.onOptionsItemSelected(item(menu, "关于"));
+		assertEquals(About.class.getName(), nextStarted().getComponent().getClassName());
+		login.onOptionsItemSelected(item(menu, "退出"));
+		assertTrue(login.isFinishing());
+	}
+
 	private static void logIn(Login login, String email, String password) {
 		type(login, R.id.login_email_edittext, email);
 		type(login, R.id.login_pass_edittext, password);
