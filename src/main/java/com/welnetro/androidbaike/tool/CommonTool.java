@@ -25,9 +25,7 @@ import com.welnetro.androidbaike.MessageSendActivity;
 import com.welnetro.androidbaike.model.Advertising;
 import com.welnetro.androidbaike.model.App;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Inet4Address;
@@ -260,15 +258,7 @@ public class CommonTool {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return NETWORK_ERROR;
 			}
-			InputStream is = conn.getInputStream();
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = is.read(buf)) > 0) {
-				bos.write(buf, 0, len);
-			}
-			is.close();
-			return bos.toString("UTF-8");
+			return FileTool.readText(conn.getInputStream());
 		} catch (IOException e) {
 			Log.e(CommonTool.class.getName(), url + ": " + e.getMessage(), e);
 			return NETWORK_ERROR;

@@ -61,21 +61,25 @@ public class FileTool {
 			return BitmapFactory.decodeFile(file.getPath());
 		}
 		try {
-			InputStream is = new FileInputStream(file);
-			try {
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				byte[] buf = new byte[4096];
-				int len;
-				while ((len = is.read(buf)) > 0) {
-					bos.write(buf, 0, len);
-				}
-				return bos.toString("UTF-8");
-			} finally {
-				is.close();
-			}
+			return readText(new FileInputStream(file));
 		} catch (IOException e) {
 			Log.e(FileTool.class.getName(), e.getMessage(), e);
 			return null;
+		}
+	}
+
+	/** 读出全部文本（UTF-8）并关闭流 */
+	static String readText(InputStream is) throws IOException {
+		try {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int len;
+			while ((len = is.read(buf)) > 0) {
+				bos.write(buf, 0, len);
+			}
+			return bos.toString("UTF-8");
+		} finally {
+			is.close();
 		}
 	}
 
