@@ -83,24 +83,33 @@ public class FileTool {
 		}
 	}
 
+	/** 先写临时文件再改名，读缓存的线程不会读到写了一半的文件 */
 	public static boolean write2CacheFile(int type, String fileName, Object data, Context context, int location) {
 		if (data == null) {
 			return false;
 		}
-		File file = new File(getCacheDir(context, location), fileName);
+		File dir = getCacheDir(context, location);
 		try {
-			OutputStream os = new FileOutputStream(file);
+			File tmp = File.createTempFile(fileName, ".tmp", dir);
+			OutputStream os = new FileOutputStream(tmp);
+			boolean written;
 			try {
 				if (type == 1) {
 					Bitmap.CompressFormat format = fileName.endsWith(".png") ? Bitmap.CompressFormat.PNG
 							: Bitmap.CompressFormat.JPEG;
-					return ((Bitmap) data).compress(format, 90, os);
+					written = ((Bitmap) data).compress(format, 90, os);
+				} else {
+					os.write(((String) data).getBytes("UTF-8"));
+					written = true;
 				}
-				os.write(((String) data).getBytes("UTF-8"));
-				return true;
 			} finally {
 				os.close();
 			}
+			if (written && tmp.renameTo(new File(dir, fileName))) {
+				return true;
+			}
+			tmp.delete();
+			return false;
 		} catch (IOException e) {
 			Log.e(FileTool.class.getName(), e.getMessage(), e);
 			return false;
