@@ -104,6 +104,10 @@ public final class StubServer implements HttpHandler {
 			parse(ex.getRequestURI().getRawQuery(), p);
 			boolean post = "POST".equals(ex.getRequestMethod());
 			if (post) parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
+			if (p.containsKey("password") && !(ex instanceof HttpsExchange)) { // the passport takes passwords over HTTPS only
+				send(ex, 403, "application/json; charset=utf-8", Store.fail("密码只能经HTTPS提交").toString().getBytes(StandardCharsets.UTF_8));
+				return;
+			}
 			JSONObject reply;
 			synchronized (store) {
 				reply = store.route(path, p, post);

@@ -77,10 +77,16 @@ public class Login extends AbstractArticleMenu {
 					nvps.add(new BasicNameValuePair("mobileType",strMobileType));
 
 					// 设置登录URL地址
-					String url = "https://passport.portal.example/mobile/login.do";
+					final String url = "https://passport.portal.example/mobile/login.do";
 
-					String strLoginRet = CommonTool.postDataToUrl(url, Login.this,nvps, null);
-					
+					// 登录请求在后台线程提交，结果回到UI线程处理
+					new Thread() {
+					@Override
+					public void run() {
+					final String strLoginRet = CommonTool.postDataToUrl(url, Login.this,nvps, null);
+					runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
 					if (CommonTool.judgeNetworkError(strLoginRet)==null){
 					    try {
 							JSONObject jsonobjLogin = new JSONObject(strLoginRet);
@@ -127,6 +133,10 @@ public class Login extends AbstractArticleMenu {
 	    				else
 	    					CommonTool.showToastLongTip(Login.this, "网络连接错误，请稍候再登录！");
 	    			}
+					}
+					});
+					}
+					}.start();
 				}
 			}
 		});

@@ -79,7 +79,14 @@ public class Register extends AbstractArticleMenu {
 					nvps.add(new BasicNameValuePair("mobileType", strMobileType));
 					nvps.add(new BasicNameValuePair("ip", (CommonTool.getIp()==null? "": CommonTool.getIp())));
 					nvps.add(new BasicNameValuePair("sign", strMd5Check));
-					String strRet = CommonTool.postDataToUrl("http://passport.wiki-portal.example/mobile/registerAndLogin.do", Register.this, nvps, null);
+					// 注册请求带明文密码，经HTTPS在后台线程提交，结果回到UI线程处理
+					new Thread() {
+					@Override
+					public void run() {
+					final String strRet = CommonTool.postDataToUrl("https://passport.wiki-portal.example/mobile/registerAndLogin.do", Register.this, nvps, null);
+					runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
 					if(CommonTool.judgeNetworkError(strRet) == null){
 						JSONObject jsonobjRegister = null;
 						try{
@@ -126,6 +133,10 @@ public class Register extends AbstractArticleMenu {
 							CommonTool.showToastLongTip(Register.this, "网络连接错误，请稍候再登录！");
 						}
 					}
+					}
+					});
+					}
+					}.start();
 				}else{
 					CommonTool.showToastLongTip(Register.this, "请输入邮箱、昵称或密码");
 				}

@@ -52,6 +52,7 @@ public class WendaAnswerListActivity extends Activity {
 	private boolean mCanLoad; //是否可以加载数据
 	protected String mCookieHDUserValue;
 	private int mPageIndexGlobal;
+	private LoadBindData mLoadBindData; // 最近开始的加载任务
 	private View mLoadMoreButton;
 	private View mProgressBar;
 	private View mProgressBarTip;
@@ -83,6 +84,7 @@ public class WendaAnswerListActivity extends Activity {
 			String info_tip = CommonTool.dealNetworkError(mWendaAnswerListJsonData);
 			if (info_tip != null) {
 				CommonTool.showToastTip(getApplicationContext(), info_tip);
+				mCanLoad = true; // 可点更多重试
 				return;
 			}
 			if (pageIndex == 1) {
@@ -133,10 +135,11 @@ public class WendaAnswerListActivity extends Activity {
 		protected String doInBackground(Void... arg0) {
 			publishProgress(1);
 			limList = getData(pageIndex);
-			if (limList != null && limList.size() > 0) {
+			// 已被刷新取消的任务不再改动分页状态
+			if (limList != null && limList.size() > 0 && !isCancelled()) {
 				mCanLoad = true;
 				// 不过问服务器有没有下一页
-				mPageIndexGlobal++;
+				mPageIndexGlobal = pageIndex + 1;
 				return "OK";
 			}
 			return null;
@@ -225,8 +228,9 @@ public class WendaAnswerListActivity extends Activity {
 	 * 顶
 	 * 
 	 * @param answerId
+	 * @param onDingSuccess 顶成功后在UI线程执行
 	 */
-	public boolean dingAction(final int answerId) {
+	public void dingAction(final int answerId, final Runnable onDingSuccess) {
 		// 读取hd_user_cookie以判断是否已经登录
 		mCookieHDUserValue = CommonTool.getGlobal("User", "hduser",
 				getApplicationContext());
@@ -257,13 +261,20 @@ public class WendaAnswerListActivity extends Activity {
 			nvps.add(new BasicNameValuePair("userid", strUserId));
 			nvps.add(new BasicNameValuePair("datatype", "json"));
 			nvps.add(new BasicNameValuePair("sign", sign));
-			String strRet = CommonTool.postDataToUrl("http://wiki-api.example/api.php",
+			// 在后台线程提交，结果回到UI线程处理
+			new Thread() {
+			@Override
+			public void run() {
+			final String strRet = CommonTool.postDataToUrl("http://wiki-api.example/api.php",
 					WendaAnswerListActivity.this, nvps, null);
+			runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
 			if ("NETWORK_ERROR".equals(strRet)) {
-				CommonTool.showToastLongTip(this.getApplicationContext(),
+				CommonTool.showToastLongTip(getApplicationContext(),
 						"提交出现异常，请重试");
 			} else if ("NETWORK_NOT_CONNECT".equals(strRet)) {
-				CommonTool.showToastLongTip(this.getApplicationContext(),
+				CommonTool.showToastLongTip(getApplicationContext(),
 						"没有网络连接，请设置网络后重试");
 			} else {
 				try {
@@ -275,22 +286,25 @@ public class WendaAnswerListActivity extends Activity {
 						if (intFlag == 0) {
 							CommonTool
 									.showToastLongTip(
-											this.getApplicationContext(),
+											getApplicationContext(),
 											strMsg);
 						} else if (intFlag == 1) {
-							CommonTool.showToastLongTip(this
-									.getApplicationContext(), "顶成功");
-							return true;
+							CommonTool.showToastLongTip(
+									getApplicationContext(), "顶成功");
+							onDingSuccess.run();
 						}
 					}
 				} catch (JSONException e) {
 					Log.e(WendaQuestionListActivity.class.getName(), e.getMessage(), e);
-					CommonTool.showToastLongTip(this.getApplicationContext(),
+					CommonTool.showToastLongTip(getApplicationContext(),
 							"系统忙，请稍候再试！");
 				}
 			}
+			}
+			});
+			}
+			}.start();
 		}
-		return false; // 没有顶成功
 	}
 	/**
 	 * 初始化顶部菜单
@@ -375,9 +389,8 @@ public class WendaAnswerListActivity extends Activity {
 			}
 		});
 	}
-	protected boolean publishContent(List<NameValuePair> nvps,
-			List<Cookie> cookieList) {
-		boolean flag=false;
+	protected void publishContent(final List<NameValuePair> nvps,
+			final List<Cookie> cookieList) {
 		String type = null;
 		switch (mEditType) {
 		case 0:
@@ -389,10 +402,18 @@ public class WendaAnswerListActivity extends Activity {
 		default:
 			break;
 		}
-		EditText edittxtAnswer = ((EditText) WendaAnswerListActivity.this
+		final String typeText = type;
+		final EditText edittxtAnswer = ((EditText) WendaAnswerListActivity.this
 				.findViewById(R.id.edit_answer_content));
-		String strRet = CommonTool.postDataToUrl("http://wiki-api.example/api.php",
+		// 在后台线程提交，结果回到UI线程处理
+		new Thread() {
+		@Override
+		public void run() {
+		final String strRet = CommonTool.postDataToUrl("http://wiki-api.example/api.php",
 				WendaAnswerListActivity.this, nvps, cookieList);
+		runOnUiThread(new Runnable() {
+		@Override
+		public void run() {
 		if ("NETWORK_ERROR".equals(strRet)) {
 			CommonTool.showToastLongTip(WendaAnswerListActivity.this,
 					"提交出现异常，请重试");
@@ -414,11 +435,10 @@ public class WendaAnswerListActivity extends Activity {
 						// 编辑为空
 						edittxtAnswer.setText("");
 						CommonTool.showToastLongTip(
-								WendaAnswerListActivity.this, "发表" + type
+								WendaAnswerListActivity.this, "发表" + typeText
 										+ "成功");
-						flag=true; // 发表成功
 						if (mEditType == 0) { // 回复是显示新数据，评价不显示
-							this.reloadUI(); // 重新加载数据
+							reloadUI(); // 重新加载数据
 						}
 					}
 				}
@@ -434,7 +454,10 @@ public class WendaAnswerListActivity extends Activity {
 		Button btnAnswer = ((Button) WendaAnswerListActivity.this
 				.findViewById(R.id.btn_answer));
 		btnAnswer.setOnClickListener(btnAnswerOnClickListener);
-		return flag;
+		}
+		});
+		}
+		}.start();
 	}
 	/**
 	 * 刷新页面
@@ -454,6 +477,9 @@ public class WendaAnswerListActivity extends Activity {
 			setupViews();
 			mListView.setAdapter(mAdapter);
 			mAdapter.notifyDataSetChanged();
+			if (mLoadBindData != null) {
+				mLoadBindData.cancel(false); // 还在加载的旧数据不再显示
+			}
 			mCanLoad = true;
 			mPageIndexGlobal = 1;
 			onPageChanging(); // 触发回调
@@ -491,8 +517,10 @@ public class WendaAnswerListActivity extends Activity {
 	}
 	public void onPageChanging() {
 		if (mCanLoad && CommonTool.checkNetWorkStatus(WendaAnswerListActivity.this,mRequestCode)) {
+			mCanLoad = false; // 本页加载完成前不再开始新的加载
 			// 数据绑定
 			LoadBindData load = new LoadBindData(mPageIndexGlobal);
+			mLoadBindData = load;
 			load.execute();
 		}
 	}
@@ -669,6 +697,7 @@ public class WendaAnswerListActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				Log.e(WendaAnswerListActivity.class.getName(), e.getMessage(), e);
+				mWendaQuestion = null; // 不完整的问题不显示
 				mReplyTotal = 0;
 				mAcceptTotal = 0;
 			}
@@ -703,7 +732,7 @@ public class WendaAnswerListActivity extends Activity {
 			}
 		} else {
 			// 非第一页的情况下，只获取回复列表
-			mWendaAnswerListJsonData=DealDataTool.getBaikeWendaAnswerListJsonData(this, mPageIndexGlobal, mQuestionId);
+			mWendaAnswerListJsonData=DealDataTool.getBaikeWendaAnswerListJsonData(this, pageIndex, mQuestionId);
 			List<WendaAnswer> lstAnswer = DealDataTool
 					.getBaikeWendaAnswerListFromJsonData(mWendaAnswerListJsonData);
 			if (lstAnswer != null && !lstAnswer.isEmpty()) {

@@ -284,21 +284,26 @@ public class WendaCommentListActivity extends HDBaseListActivity
 		 * 函数说明 : 提交问答评论
 		 * 
 		 */
-	    protected void publishComment(List<NameValuePair> nvps, List<Cookie> cookieList)
+	    protected void publishComment(final List<NameValuePair> nvps, final List<Cookie> cookieList)
 	    {
-	    	EditText edittxtComment = (EditText) findViewById(R.id.edit_comment_content);
+	    	final EditText edittxtComment = (EditText) findViewById(R.id.edit_comment_content);
 	    	
-			String strRet = CommonTool.postDataToUrl("http://api.encyclopedia.example/api.php", this, nvps, cookieList);
-		
-			
+	    	// 评论在后台线程提交，结果回到UI线程处理
+	    	new Thread() {
+	    	@Override
+	    	public void run() {
+			final String strRet = CommonTool.postDataToUrl("http://api.encyclopedia.example/api.php", WendaCommentListActivity.this, nvps, cookieList);
+			runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
 			
 	    	if ("NETWORK_ERROR".equals(strRet))//出现异常
 	    	{
-	    		CommonTool.showToastLongTip(this, "提交出现异常，请重试");
+	    		CommonTool.showToastLongTip(WendaCommentListActivity.this, "提交出现异常，请重试");
 	        }
 	    	else if ("NETWORK_NOT_CONNECT".equals(strRet))//没有网络连接
 	        {
-	    		CommonTool.showToastLongTip(this, "没有网络连接，请设置网络后重试");
+	    		CommonTool.showToastLongTip(WendaCommentListActivity.this, "没有网络连接，请设置网络后重试");
 	        }	    	
 	    	else
 	    	{
@@ -314,25 +319,26 @@ public class WendaCommentListActivity extends HDBaseListActivity
 	    				int intFlag = jsonobjSaveNoLogin.getInt("status");
 	    				if (intFlag == 0)
 	    				{
-	    					CommonTool.showToastLongTip(this, strMsg);
+	    					CommonTool.showToastLongTip(WendaCommentListActivity.this, strMsg);
 	    					edittxtComment.requestFocus();
+	    					//评论按钮可用，修改后可再提交
+	    					findViewById(R.id.btn_comment).setOnClickListener(btnCommentOnClickListener);
 	    					return;
 	    				}//if..
 	    				else if (intFlag == 1)
 	    				{
 	    					//设置评论框为空，强调提交成功
 		    				edittxtComment.setText("");
-	    					CommonTool.showToastLongTip(this, "发表评论成功");
+	    					CommonTool.showToastLongTip(WendaCommentListActivity.this, "发表评论成功");
 	    					//刷新UI
-	    					this.reloadUI(-1);
+	    					reloadUI(-1);
 	    				}//else if...
 	    			}//if...
 	    		}//try...
 	    		catch (JSONException e)
 	    		{
 	    			Log.e(WendaQuestionListActivity.class.getName(), e.getMessage(), e);
-	    			CommonTool.showToastLongTip(this, "系统忙，请稍候再试！");
-	    			return;
+	    			CommonTool.showToastLongTip(WendaCommentListActivity.this, "系统忙，请稍候再试！");
 	    		}//catch...			
 	    	}//else
 			//隐藏软键盘
@@ -340,6 +346,10 @@ public class WendaCommentListActivity extends HDBaseListActivity
 		    imm.hideSoftInputFromWindow(edittxtComment.getWindowToken(), 0);//强制隐藏键盘
 			//评论按钮可用
 	        findViewById(R.id.btn_comment).setOnClickListener(btnCommentOnClickListener);
+			}
+			});
+			}
+			}.start();
 		}//publishComment()
 	    
 		 @Override
@@ -420,6 +430,9 @@ public class WendaCommentListActivity extends HDBaseListActivity
 	     			WendaCommentListAdapter wcla = (WendaCommentListAdapter)listHeaderViewAdapter.getWrappedAdapter();
 				
 	     			// listviewData, 1 refresh need to be clear 2 LoadInternal not refersh,only add
+				if (target.mWendaCommentListData == null) {//页面已销毁
+					return;
+				}//if..
 				if (isRefresh && target != null && target.mWendaCommentListData != null) {
 					target.mWendaCommentListData.clear();
 				}//if..

@@ -224,13 +224,19 @@ public class WendaQuestionListActivity extends HDBaseListActivity {
 	protected void publishQuestion(final List<NameValuePair> nvps, final List<Cookie> cookieList) {
 
 		final EditText edittxtQuestion = (EditText) findViewById(R.id.edit_question_content);
-		String strRet = CommonTool.postDataToUrl("http://www1.wiki-service.example/api.php", this, nvps, cookieList);
-
+		// 提问在后台线程提交，结果回到UI线程处理
+		new Thread() {
+		@Override
+		public void run() {
+		final String strRet = CommonTool.postDataToUrl("http://www1.wiki-service.example/api.php", WendaQuestionListActivity.this, nvps, cookieList);
+		runOnUiThread(new Runnable() {
+		@Override
+		public void run() {
 		if ("NETWORK_ERROR".equals(strRet)) {
-			CommonTool.showToastLongTip(this, "提交出现异常，请重试");
+			CommonTool.showToastLongTip(WendaQuestionListActivity.this, "提交出现异常，请重试");
 
 		} else if ("NETWORK_NOT_CONNECT".equals(strRet)) {
-			CommonTool.showToastLongTip(this, "没有网络连接，请设置网络后重试");
+			CommonTool.showToastLongTip(WendaQuestionListActivity.this, "没有网络连接，请设置网络后重试");
 		} else {
 			JSONObject jsonobjSaveNoLogin;
 			try {
@@ -240,19 +246,20 @@ public class WendaQuestionListActivity extends HDBaseListActivity {
 					String strMsg = jsonobjSaveNoLogin.getString("msg");
 					final int intFlag = jsonobjSaveNoLogin.getInt("status");
 					if (intFlag == 0) {
-						CommonTool.showToastLongTip(this, strMsg);
+						CommonTool.showToastLongTip(WendaQuestionListActivity.this, strMsg);
 						edittxtQuestion.requestFocus();
+						// 提问按钮恢复可用，修改问题后可再提交
+						findViewById(R.id.btn_ask).setOnClickListener(btnAskOnClickListener);
 						return;
 					} else if (intFlag == 1) {
 						edittxtQuestion.setText("");
-						CommonTool.showToastLongTip(this, "发表提问成功");
+						CommonTool.showToastLongTip(WendaQuestionListActivity.this, "发表提问成功");
 						reloadUI(-1);
 					}
 				}
 			} catch (JSONException e) {
 				Log.e(WendaQuestionListActivity.class.getName(), e.getMessage(), e);
-				CommonTool.showToastLongTip(this, "系统忙，请稍候再试！");
-				return;
+				CommonTool.showToastLongTip(WendaQuestionListActivity.this, "系统忙，请稍候再试！");
 			}
 		}
 		//隐藏输入法键盘
@@ -261,6 +268,10 @@ public class WendaQuestionListActivity extends HDBaseListActivity {
 
 		final Button btnAsk = (Button) findViewById(R.id.btn_ask);
 		btnAsk.setOnClickListener(btnAskOnClickListener);
+		}
+		});
+		}
+		}.start();
 	}
 
 	@Override
@@ -326,6 +337,9 @@ public class WendaQuestionListActivity extends HDBaseListActivity {
 				HeaderViewListAdapter listHeaderViewAdapter = (HeaderViewListAdapter) mListView.get().getAdapter();
 				WendaQuestionListAdapter wqla = (WendaQuestionListAdapter) listHeaderViewAdapter.getWrappedAdapter();
 
+				if (target.mWendaQuestionListData == null) { // 页面已销毁
+					return;
+				}
 				if (HDBaseListActivity.isRefresh) {
 					target.mWendaQuestionListData.clear();
 					WendaQuestion wendaQuestion = new WendaQuestion();

@@ -36,13 +36,12 @@ public class AccountTest extends AppTestBase {
 		tabs.onOptionsItemSelected(item(menu, "登录"));
 		Login login = start(Login.class, nextStarted());
 
-		logIn(login, "", "");
+		login.findViewById(R.id.login_button).performClick();
 		assertEquals("请输入邮箱或密码", ShadowToast.getTextOfLatestToast());
-		logIn(login, EMAIL, "flower321");
-		assertEquals("邮箱或密码错误", ShadowToast.getTextOfLatestToast());
+		assertEquals("邮箱或密码错误", logIn(login, EMAIL, "flower321"));
 		assertFalse(CommonTool.isLogin(app));
 
-		logIn(login, EMAIL, PASSWORD);
+		assertEquals("登录成功！", logIn(login, EMAIL, PASSWORD));
 		assertEquals("1001", CommonTool.getGlobal("User", "userId", app));
 		assertEquals("花友阿青", CommonTool.getGlobal("User", "userNick", app));
 		assertTrue(CommonTool.isLogin(app));
@@ -66,14 +65,14 @@ public class AccountTest extends AppTestBase {
 		assertTrue(login.isFinishing());
 		Register register = start(Register.class, opened);
 
-		register(register, "", "", "");
+		register.findViewById(R.id.reg_button).performClick();
 		assertEquals("请输入邮箱、昵称或密码", ShadowToast.getTextOfLatestToast());
-		register(register, EMAIL, "新花友", "rose2024");
-		assertEquals("该邮箱已被注册", ShadowToast.getTextOfLatestToast());
+		assertEquals("该邮箱已被注册", register(register, EMAIL, "新花友", "rose2024"));
 		assertFalse(CommonTool.isLogin(app));
 
+		// the passport takes the password over HTTPS only
 		String email = "bud" + System.nanoTime() + "@example.com";
-		register(register, email, "新花友", "rose2024");
+		assertEquals("注册成功！", register(register, email, "新花友", "rose2024"));
 		assertEquals("新花友", CommonTool.getGlobal("User", "userNick", app));
 		assertTrue(CommonTool.isLogin(app));
 		assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
@@ -93,20 +92,16 @@ public class AccountTest extends AppTestBase {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		Login login = start(Login.class);
 		Register register = start(Register.class);
-		logIn(login, EMAIL, PASSWORD);
-		assertEquals("无网络连接，请稍候再登录！", ShadowToast.getTextOfLatestToast());
-		register(register, "bud@example.com", "新花友", "rose2024");
-		assertEquals("无网络连接，请稍候再登录！", ShadowToast.getTextOfLatestToast());
+		assertEquals("无网络连接，请稍候再登录！", logIn(login, EMAIL, PASSWORD));
+		assertEquals("无网络连接，请稍候再登录！", register(register, "bud@example.com", "新花友", "rose2024"));
 
 		shadowOf(cm).setActiveNetworkInfo(up);
 		ProxySelector direct = ProxySelector.getDefault();
 		// every connection goes through a proxy on a closed port, so the passport cannot be reached
 		ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 9)));
 		try {
-			logIn(login, EMAIL, PASSWORD);
-			assertEquals("网络连接错误，请稍候再登录！", ShadowToast.getTextOfLatestToast());
-			register(register, "bud@example.com", "新花友", "rose2024");
-			assertEquals("网络连接错误，请稍候再登录！", ShadowToast.getTextOfLatestToast());
+			assertEquals("网络连接错误，请稍候再登录！", logIn(login, EMAIL, PASSWORD));
+			assertEquals("网络连接错误，请稍候再登录！", register(register, "bud@example.com", "新花友", "rose2024"));
 		} finally {
 			ProxySelector.setDefault(direct);
 		}
@@ -124,17 +119,17 @@ public class AccountTest extends AppTestBase {
 		assertTrue(login.isFinishing());
 	}
 
-	private static void logIn(Login login, String email, String password) {
+	private static String logIn(Login login, String email, String password) {
 		type(login, R.id.login_email_edittext, email);
 		type(login, R.id.login_pass_edittext, password);
-		login.findViewById(R.id.login_button).performClick();
+		return post(login.findViewById(R.id.login_button));
 	}
 
-	private static void register(Register register, String email, String nick, String password) {
+	private static String register(Register register, String email, String nick, String password) {
 		type(register, R.id.reg_email_edittext, email);
 		type(register, R.id.reg_nick_edittext, nick);
 		type(register, R.id.reg_pass_edittext, password);
-		register.findViewById(R.id.reg_button).performClick();
+		return post(register.findViewById(R.id.reg_button));
 	}
 
 	private static MenuItem item(Menu menu, String title) {

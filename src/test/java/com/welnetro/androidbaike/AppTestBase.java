@@ -1,5 +1,6 @@
 package com.welnetro.androidbaike;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -54,6 +55,18 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/**
+	 * Clicks a button that posts to the backend and returns the toast its reply ends with. The
+	 * reply must be handled after the click has returned: the post runs off the UI thread.
+	 */
+	static String post(View button) {
+		int shown = ShadowToast.shownToastCount();
+		button.performClick();
+		assertEquals("a reply was handled before the click returned", shown, ShadowToast.shownToastCount());
+		await(() -> ShadowToast.shownToastCount() > shown);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
 	static void awaitToast(String text) {
 		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -99,6 +112,6 @@ public abstract class AppTestBase {
 		Login login = start(Login.class);
 		type(login, R.id.login_email_edittext, EMAIL);
 		type(login, R.id.login_pass_edittext, PASSWORD);
-		login.findViewById(R.id.login_button).performClick();
+		post(login.findViewById(R.id.login_button));
 	}
 }

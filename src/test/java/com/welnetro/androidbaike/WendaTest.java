@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,13 +15,17 @@ import com.vallavex.hysc.R;
 import com.welnetro.androidbaike.tool.CommonTool;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The questions tab, a question's answers (reply, vote, popup) and an answer's comments. */
@@ -46,9 +52,12 @@ public class WendaTest extends AppTestBase {
 
 		questions.findViewById(R.id.btn_ask).performClick();
 		assertEquals("请输入要提问的问题！", ShadowToast.getTextOfLatestToast());
+		// blanks pass the box's check, the server refuses them, and the button asks again
+		type(questions, R.id.edit_question_content, "   ");
+		assertEquals("问题不能为空", post(questions.findViewById(R.id.btn_ask)));
 		String asked = "阳台能养兰花吗？" + System.nanoTime();
 		type(questions, R.id.edit_question_content, asked);
-		questions.findViewById(R.id.btn_ask).performClick();
+		assertEquals("发表提问成功", post(questions.findViewById(R.id.btn_ask)));
 		await(() -> texts(list, R.id.txt_question_content).indexOf(asked) == 0);
 		assertEquals("共" + (total + 1) + "篇问答", texts(list, R.id.txt_question_aqCount).get(0));
 	}
@@ -65,7 +74,7 @@ public class WendaTest extends AppTestBase {
 		assertEquals("请输入回复内容！", ShadowToast.getTextOfLatestToast());
 		String reply = "吊兰也很好养。" + System.nanoTime();
 		type(answers, R.id.edit_answer_content, reply);
-		answers.findViewById(R.id.btn_answer).performClick();
+		assertEquals("发表回复成功", post(answers.findViewById(R.id.btn_answer)));
 		await(() -> texts(list, R.id.txt_answer_content).indexOf(reply) == 0);
 		assertEquals(QUESTION_6, text(list.getChildAt(0), R.id.txt_question_content));
 	}
@@ -83,11 +92,9 @@ public class WendaTest extends AppTestBase {
 		assertEquals(Login.class.getName(), nextStarted().getComponent().getClassName());
 
 		logIn();
-		tools.getChildAt(0).performClick();
-		assertEquals("顶成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("顶成功", post(tools.getChildAt(0)));
 		assertEquals("顶[" + (votes + 1) + "]", text(tools.getChildAt(0), R.id.tv_title));
-		tools.getChildAt(0).performClick();
-		assertEquals("您已经投过票了", ShadowToast.getTextOfLatestToast());
+		assertEquals("您已经投过票了", post(tools.getChildAt(0)));
 		assertEquals("顶[" + (votes + 1) + "]", text(tools.getChildAt(0), R.id.tv_title));
 	}
 
@@ -130,10 +137,58 @@ public class WendaTest extends AppTestBase {
 		comments.findViewById(R.id.btn_comment).performClick();
 		assertEquals("请输入评论内容！", ShadowToast.getTextOfLatestToast());
 
+		// blanks pass the box's check, the server refuses them, and the button comments again
+		type(comments, R.id.edit_comment_content, "   ");
+		assertEquals("评论内容不能为空", post(comments.findViewById(R.id.btn_comment)));
 		String comment = "薄荷要多晒太阳。" + System.nanoTime();
 		type(comments, R.id.edit_comment_content, comment);
-		comments.findViewById(R.id.btn_comment).performClick();
+		assertEquals("发表评论成功", post(comments.findViewById(R.id.btn_comment)));
 		await(() -> texts(comments.getListView(), R.id.txt_comment_content).indexOf(comment) == 0);
+	}
+
+	@Test
+	public void aRefreshWhileAnswersLoadShowsThemOnceAndListsLeftWhileLoadingTakeNoLatePage() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WendaAnswerListActivity.class);
+		CountDownLatch loading = holdTasks();
+		WendaAnswerListActivity answers = start(WendaAnswerListActivity.class, intent.putExtra("question_id", 6));
+		answers.findViewById(R.id.button_refresh).performClick();
+		loading.countDown();
+		drainTasks();
+		ListView list = answers.findViewById(R.id.listview_answer_list);
+		assertEquals(Arrays.asList(QUESTION_6), texts(list, R.id.txt_question_content));
+		JSONArray served = served("qa_info&questionid=6").getJSONObject("value").getJSONArray("answers");
+		assertEquals(column(served, "answer"), texts(list, R.id.txt_answer_content));
+
+		intent = new Intent(RuntimeEnvironment.getApplication(), WendaCommentListActivity.class).putExtra("answer_id", 67);
+		ActivityController<WendaCommentListActivity> comments = Robolectric.buildActivity(WendaCommentListActivity.class, intent).setup();
+		await(() -> !texts(comments.get().getListView(), R.id.txt_comment_content).isEmpty());
+		loading = holdTasks();
+		comments.get().findViewById(R.id.button_refresh).performClick();
+		comments.pause().stop().destroy();
+		Robolectric.buildActivity(WendaQuestionListActivity.class).setup().pause().stop().destroy();
+		loading.countDown();
+		drainTasks();
+	}
+
+	/** Holds the AsyncTasks started from now on, as if still loading, until the latch is counted down. */
+	private static CountDownLatch holdTasks() {
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		return hold;
+	}
+
+	/** Waits until the AsyncTasks started so far have run, then delivers what they post. */
+	private static void drainTasks() {
+		CountDownLatch ran = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(ran::countDown);
+		await(() -> ran.getCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static WendaAnswerListActivity answers(int questionId) {

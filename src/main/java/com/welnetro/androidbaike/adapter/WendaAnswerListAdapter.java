@@ -89,18 +89,24 @@ public class WendaAnswerListAdapter extends ArrayAdapter<ListItemModel> {
 						voteMap.put("答案id", String.valueOf(mSelectedAnswer.answer_id));
 						MobclickAgent.onEvent(waa, "popview_vote", voteMap);
 						
-						// The local count and title change only when dingAction reports success.
-						// For example, vote_total 4 becomes 5 and the title becomes "顶[5]".
-						boolean result = waa.dingAction(mSelectedAnswer.answer_id);
-						
-						if (result) {
+						// The local count and title change only when dingAction reports success,
+						// once the server has answered. For example, vote_total 4 becomes 5 and
+						// the title becomes "顶[5]".
+						final WendaAnswer votedAnswer = mSelectedAnswer;
+						final HDQuickActionItem dingItem = actionItem;
+						waa.dingAction(votedAnswer.answer_id, new Runnable() {
+							public void run() {
+							votedAnswer.vote_total++;
+							// The popup is shared, so it is updated only while it still shows
+							// this answer.
+							if (mSelectedAnswer == votedAnswer) {
 							mHDQuickAction.animDing();
-							
-							mSelectedAnswer.vote_total++;
-							actionItem.setTitle("顶["+mSelectedAnswer.vote_total+"]");
+							dingItem.setTitle("顶["+votedAnswer.vote_total+"]");
 							// Position 0 is the vote item, because it was added first.
-							mHDQuickAction.setActionItem(actionItem,0);
-						}
+							mHDQuickAction.setActionItem(dingItem,0);
+							}
+							}
+						});
 						break;
 
 					case ID_VIEW_COMMENT:
