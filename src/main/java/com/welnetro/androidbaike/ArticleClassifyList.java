@@ -112,12 +112,13 @@ public class ArticleClassifyList extends Activity
 	        // Must run before the check below, since it builds urlCatList and reads the cache
 	        // duration.
 	        initSystemPara();
-	    	// Nothing loads and no click listeners are attached when this check returns false, so
-	    	// the list stays empty until a refresh from the menu.
+	    	// Nothing loads when this check returns false, so the list stays empty until a refresh
+	    	// from the menu; the click listeners are attached either way.
 	    	boolean isLoadData = CommonTool.checkCacheAndNetWorkWithNetSetting(ArticleClassifyList.this,urlCatList,cacheCatListHours,0,0,1);
 	    	if(isLoadData)
 	    	{	     
 	    		reloadUI(1);
+	    	}//end is load data
 	    	    expandCatList.setOnGroupClickListener(new OnGroupClickListener(){
 	
 	    			public boolean onGroupClick(ExpandableListView parent, View v,
@@ -158,7 +159,6 @@ public class ArticleClassifyList extends Activity
 		    	        return isDealed;
 	    			}
 	    	    });	
-	    	}//end is load data
 		}catch(Exception e)
 	    {
         	Log.e(this.getClass().getName(), e.getMessage(),e);  

@@ -51,7 +51,7 @@ import org.json.JSONObject;
  */
 public class ArticleShow extends Activity {
 	private static final String TAG = "ArticleShowActivity";
-	static AdMogoLayout mIVAd = null;
+	AdMogoLayout mIVAd = null;
 	private Handler handler = new Handler();
 
 	
@@ -104,6 +104,9 @@ public class ArticleShow extends Activity {
 				mArticleId = mArt.getArt_id();
 			}else{
 				mArticleId = bundle.getInt("artID");
+				// 只有文章id时，上一篇/下一篇只在这一篇内
+				mArtListIdData = new ArrayList<ArticleId>();
+				mArtListIdData.add(new ArticleId(mArticleId));
 			}
 			app_baike_id = getString(R.string.app_baike_id);
 			
@@ -425,7 +428,10 @@ public class ArticleShow extends Activity {
 	private Runnable runnable;
 	
 	protected void setArtShowWV() {
-
+		Handler handler = this.handler;
+		if (handler == null) { // 页面已销毁
+			return;
+		}
 		handler.post(runnable = new Runnable() {
 			public void run() {
 				if(artJsonData==null){
@@ -469,7 +475,7 @@ public class ArticleShow extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean b;
-		if (keyCode == KeyEvent.KEYCODE_BACK && wvArtShow.canGoBack()) {// 如果按下的是回退键，并且有可以回退的页面
+		if (keyCode == KeyEvent.KEYCODE_BACK && wvArtShow != null && wvArtShow.canGoBack()) {// 如果按下的是回退键，并且有可以回退的页面
 			wvArtShow.goBack();// 执行往前退
 			b = true;
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -511,7 +517,7 @@ public class ArticleShow extends Activity {
 			linearArtToolbarLayout.setVisibility(View.VISIBLE);
 			buttonAd.setVisibility(View.VISIBLE);
 			item.setTitle("全屏模式");
-		} else if (TextUtils.equals(item.getTitle(), "刷新")) {
+		} else if (TextUtils.equals(item.getTitle(), "刷新") && wvArtShow != null) { // 没打开文章时无可刷新
 			reloadUI(0);
 		}
 		return true;

@@ -178,7 +178,8 @@ public class IndexActivity extends Activity {
 			IndexActivity a=target;
 			int isReadCache=paras[0];
 			
-			String[] view_contents=new String[10];
+			// 没取到首页数据时为null，显示出错提示
+			String[] view_contents=null;
 			
 			//获取首页数据
 			String app_baike_id = a.getString(R.string.app_baike_id);
@@ -200,6 +201,7 @@ public class IndexActivity extends Activity {
 				} 
 		    }
 		    if (jsonIndex != null) {
+		    	view_contents=new String[10];
 		    	String baike_img=null;
 		    	String baike_title=null;
 		    	String baike_wenda_count=null;
@@ -209,7 +211,7 @@ public class IndexActivity extends Activity {
 		    	String baike_zhubian=null;
 		    	StringBuffer baike_fuzhubian =new StringBuffer("");
 		    	StringBuffer baike_hangjia = new StringBuffer("");
-		    	String baike_laiyuan=".wiki.example";
+		    	String baike_laiyuan="";
 		    	
 		    	try{
 		    		//获取首页数据

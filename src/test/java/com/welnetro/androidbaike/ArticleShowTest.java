@@ -10,26 +10,36 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.CheckedTextView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.vallavex.hysc.R;
 import com.welnetro.androidbaike.tool.CommonTool;
 
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +72,14 @@ public class ArticleShowTest extends AppTestBase {
 		assertEquals("已经到当前分页的最后一篇文章！", ShadowToast.getTextOfLatestToast());
 		show.findViewById(R.id.art_toolbar_prev_button).performClick();
 		assertTrue(shown(show).startsWith("javascript:showArt('自制有机肥'"));
+
+		// opened by its id alone, the article is the only one of its page
+		show = start(ArticleShow.class, new Intent(RuntimeEnvironment.getApplication(), ArticleShow.class).putExtra("artID", 12));
+		assertTrue(shown(show).startsWith("javascript:showArt('向日葵的种植'"));
+		show.findViewById(R.id.art_toolbar_prev_button).performClick();
+		assertEquals("已经到第一篇文章！", ShadowToast.getTextOfLatestToast());
+		show.findViewById(R.id.art_toolbar_next_button).performClick();
+		assertEquals("已经到当前分页的最后一篇文章！", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -78,6 +96,37 @@ public class ArticleShowTest extends AppTestBase {
 		awaitToast("没有网络连接，请设置网络后重试");
 		show.findViewById(R.id.art_toolbar_prev_button).performClick();
 		assertTrue(shown(show).startsWith("javascript:showArt('向日葵的种植'"));
+
+		// opened by its id alone, the unread article is refused; refresh and back still answer
+		ArticleShow refused = start(ArticleShow.class, new Intent(context, ArticleShow.class).putExtra("artID", 11));
+		refused.onOptionsItemSelected(new RoboMenuItem(refused).setTitle("刷新"));
+		refused.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(refused.isFinishing());
+	}
+
+	@Test
+	public void leavingWhileTheArticleLoadsLetsItsLoaderEndQuietly() throws Exception {
+		ProxySelector direct = ProxySelector.getDefault();
+		Throwable[] crash = new Throwable[1];
+		Thread loader;
+		// the loader's request goes to a proxy that holds it until the screen is left, then fails
+		try (ServerSocket stall = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", stall.getLocalPort())));
+			stall.setSoTimeout(15000);
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticleShow.class).putExtra("artID", 10);
+			ActivityController<ArticleShow> show = Robolectric.buildActivity(ArticleShow.class, intent).setup();
+			try (Socket request = stall.accept()) {
+				loader = Thread.getAllStackTraces().entrySet().stream()
+						.filter(t -> Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith(ArticleShow.class.getName() + "$")))
+						.findFirst().get().getKey();
+				loader.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+				show.pause().stop().destroy();
+			}
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
+		loader.join(15000);
+		assertNull(crash[0]);
 	}
 
 	@Test
@@ -114,6 +163,11 @@ public class ArticleShowTest extends AppTestBase {
 		assertEquals(WebSettings.TextSize.SMALLEST, web.getSettings().getTextSize());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(((CheckedTextView) fontDialog(show).getChildAt(4)).isChecked());
+		// a row recycled for another size shows that size
+		ListAdapter adapter = sizes.getAdapter();
+		CheckedTextView recycled = (CheckedTextView) adapter.getView(4, adapter.getView(0, null, sizes), sizes);
+		assertEquals("极小", recycled.getText().toString());
+		assertTrue(recycled.isChecked());
 	}
 
 	@Test

@@ -34,6 +34,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 public class ArticlesTest extends AppTestBase {
 	private static final String SERVED = "[花卉种类[草本花卉, 木本花卉, 多肉植物], 养护技巧[浇水施肥, 病虫防治], 花语文化[]]";
@@ -94,6 +95,20 @@ public class ArticlesTest extends AppTestBase {
 		assertEquals(ArticleList.class.getName(), intent.getComponent().getClassName());
 		assertEquals("category_id=3", intent.getStringExtra("artListPara"));
 		assertEquals("花语文化", intent.getStringExtra("artCatName"));
+	}
+
+	@Test
+	public void categoriesLoadedByTheRefreshMenuAfterAnOfflineStartOpenTheirArticleList() {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ArticleClassifyList cats = tab(start(TabWidget.class), R.id.rb_category, ArticleClassifyList.class);
+		shadowOf(cm).setActiveNetworkInfo(network);
+		cats.onOptionsItemSelected(new RoboMenuItem(cats).setTitle("刷新"));
+		ExpandableListView list = cats.findViewById(R.id.catExpandableListView);
+		assertEquals(SERVED, categories(list));
+		click(list, ExpandableListView.getPackedPositionForGroup(2));
+		assertEquals("category_id=3", nextStarted().getStringExtra("artListPara"));
 	}
 
 	@Test
