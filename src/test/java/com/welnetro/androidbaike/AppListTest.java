@@ -1,6 +1,8 @@
 package com.welnetro.androidbaike;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,10 +12,14 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.vallavex.hysc.R;
 import com.welnetro.androidbaike.model.App;
+import com.welnetro.androidbaike.tool.CommonTool;
+import com.welnetro.androidbaike.tool.FileTool;
+import com.welnetro.androidbaike.tool.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,6 +65,20 @@ public class AppListTest extends AppTestBase {
 		Intent view = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://att.welnetro.com/apk/water_remind.apk", view.getDataString());
+	}
+
+	@Test
+	public void oneImageLoaderAskedForTwoPicturesCachesAndShowsEachInItsOwnView() {
+		Context context = RuntimeEnvironment.getApplication();
+		ImageLoader loader = new ImageLoader();
+		ImageView first = new ImageView(context), second = new ImageView(context);
+		String firstUrl = "http://att.welnetro.com/icons/loader-a.png", secondUrl = "http://att.welnetro.com/icons/loader-b.png";
+		assertNull(loader.loadImg(firstUrl, first));
+		assertNull(loader.loadImg(secondUrl, second));
+		await(() -> first.getDrawable() != null && second.getDrawable() != null);
+		for (String url : Arrays.asList(firstUrl, secondUrl)) {
+			assertNotNull(FileTool.readCacheFile(1, CommonTool.getMD5Str(url) + ".png", context, 1));
+		}
 	}
 
 	@Test

@@ -154,12 +154,16 @@ public class AppListAdapter extends ArrayAdapter<App> {
         else
         {
         	ImageLoader imageLoader = new ImageLoader();
-    		// The icon is set here only when a bitmap comes back; otherwise the view keeps
-    		// whatever it showed before.
+    		// Without a cached bitmap the placeholder shows until the download sets the icon, so a
+    		// recycled row does not keep the previous app's icon.
     		Bitmap bitmap = imageLoader.loadImg(img_url,cache.mImageView);
     		if (bitmap != null) 
     		{
     			cache.mImageView.setImageBitmap(bitmap);
+    		}
+    		else
+    		{
+    			cache.mImageView.setImageResource(R.drawable.no_image);
     		}
     		// Set visible on every bind so a row recycled from an item without an icon shows the
     		// image again.

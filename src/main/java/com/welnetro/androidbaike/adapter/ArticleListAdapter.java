@@ -253,6 +253,8 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
             Bitmap bitmap = imageLoader.loadImg(img_url, imageView);
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap);
+            } else { // 下载完成前显示占位图，复用的行不留上一篇的图
+                imageView.setImageResource(R.drawable.no_image);
             }
             imageView.setVisibility(View.VISIBLE);
         }

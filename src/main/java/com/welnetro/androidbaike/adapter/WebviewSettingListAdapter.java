@@ -59,13 +59,13 @@ public class WebviewSettingListAdapter extends ArrayAdapter<Map<String,String>> 
 			viewCache = new ItemViewCache();
 			viewCache.mCheckTextView = (CheckedTextView) rowView.findViewById(R.id.art_fontsize_setting_item_textview);
 			rowView.setTag(viewCache);
-			// Values are bound only when a row is first inflated; a recycled row is returned as it
-			// is.
 			dealListItemView(rowView,viewCache, position);	//把每个子列值放进View,以避免调用findViewById();
 		} 
 		else
 		{
 			viewCache = (ItemViewCache) rowView.getTag();
+			// A recycled row still shows its earlier position's values, so it is bound again.
+			dealListItemView(rowView,viewCache, position);
 		}
 		
 		return rowView;

@@ -3,6 +3,7 @@ package com.welnetro.androidbaike.tool;
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -15,7 +16,9 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class ImageLoader {
 	
@@ -24,7 +27,8 @@ public class ImageLoader {
 	private String mUrl;
 	private ImageView mImageView;
 
-	private static HashMap<String, ImageView> map = new HashMap<String, ImageView>();
+	// Filled on the UI thread and emptied by the download threads, so access is synchronized.
+	private static Map<String, ImageView> map = Collections.synchronizedMap(new HashMap<String, ImageView>());
 	
 	public static final int LOAD_SUCCESS = 0;
 	public static final int SAVE_SUCCESS = 1;
@@ -71,11 +75,12 @@ public class ImageLoader {
      * @param imageView 显示加载图片的控件
      * @return 缓存中已有的图片，没有则返回null并在后台下载
      */
-    private Bitmap loadImgBy(String url,ImageView imageView, boolean isHeader) {
+    private Bitmap loadImgBy(final String url,final ImageView imageView, boolean isHeader) {
     	
     	
     	// mUrl and mImageView are instance fields shared by every call on this loader, so a later
-    	// call overwrites them while an earlier download thread is still running and reading mUrl.
+    	// call overwrites them; the download thread and the handler therefore use this call's url
+    	// and bitmap only.
     	mUrl = url;
     	mImageView = imageView;
     	
@@ -115,12 +120,11 @@ public class ImageLoader {
                     HttpURLConnection conn = null;
                     InputStream is = null;
                     try {
-                        URL imageUrl = new URL(mUrl);
+                        URL imageUrl = new URL(url);
                         conn = (HttpURLConnection) imageUrl.openConnection();
                         conn.setDoInput(true);
-                        // A non-200 response skips decoding, and the map entry is then removed
-                        // only if getBitmap() is null, which depends on the shared
-                        // bitmapReference.
+                        // A non-200 response skips decoding, and the map entry is then removed.
+                        Bitmap bitmap = null;
                         if ((conn.getResponseCode()) == HttpURLConnection.HTTP_OK) {
                             is = conn.getInputStream();
                       
@@ -131,10 +135,10 @@ public class ImageLoader {
                             bfoOptions.inPurgeable = true;
                             bfoOptions.inInputShareable = true;
 
-                            Bitmap bitmap = BitmapFactory.decodeStream(is, null, bfoOptions);
+                            bitmap = BitmapFactory.decodeStream(is, null, bfoOptions);
                             //存文件缓存
-                    		String fileName = CommonTool.getMD5Str(mUrl);
-                    		if (mUrl.toLowerCase().lastIndexOf("png") == mUrl.length() - 3) {
+                    		String fileName = CommonTool.getMD5Str(url);
+                    		if (url.toLowerCase().lastIndexOf("png") == url.length() - 3) {
                     			fileName += ".png"; 
                     		} else {
                     			fileName += ".jpg";
@@ -142,27 +146,29 @@ public class ImageLoader {
                             FileTool.write2CacheFile(1, fileName, bitmap, imageView.getContext(), 1);
                             is.close();
                             is = null;
-                            
-                            bitmapReference = new WeakReference<Bitmap>(bitmap);
                         }
                         
-                        if (getBitmap() != null) {// 成功获取从网上下载图片
+                        if (bitmap != null) {// 成功获取从网上下载图片
                         	
-                        	// The message carries no URL; the handler reads the shared mUrl and
-                        	// bitmapReference when it runs on the handler's thread.
-                        	loaderImageHandler.sendEmptyMessage(LOAD_SUCCESS);
+                        	// The message carries this download's bitmap, held strongly until it is
+                        	// shown, and its URL.
+                        	Message msg = loaderImageHandler.obtainMessage(LOAD_SUCCESS, bitmap);
+                        	Bundle data = new Bundle();
+                        	data.putString(IMAGE_URL, url);
+                        	msg.setData(data);
+                        	msg.sendToTarget();
                             
                         } else {
                         	
-                        	map.remove(mUrl);
+                        	map.remove(url);
                         	
                         	
                         }
                     } catch (Exception e) {
-                    	map.remove(mUrl);
+                    	map.remove(url);
                         e.printStackTrace();
                     } catch (OutOfMemoryError e1) {
-                    	// After an OutOfMemoryError the map entry for mUrl is not removed, so that
+                    	// After an OutOfMemoryError the map entry for url is not removed, so that
                     	// view stays registered for the URL.
                     	System.gc();
                     } finally {
@@ -193,16 +199,17 @@ public class ImageLoader {
             case LOAD_SUCCESS:
                 // Entries are removed once delivered, so a URL is only applied to a view once per
                 // registration.
-                if (map.containsKey(mUrl)) {
-                    ImageView iv = map.get(mUrl);
-                    map.remove(mUrl);
+                String url = msg.getData().getString(IMAGE_URL);
+                Bitmap bitmap = (Bitmap) msg.obj;
+                ImageView iv = map.remove(url);
+                if (iv != null) {
                     //这里判断是防止imageview的复用机制可能导致的图片错乱
-                    if (getBitmap() != null) {
+                    if (bitmap != null) {
                     	
                     	//只有imageview的tag与图片的访问地址相同时才显示该图片
-						if (iv.getTag(R.layout.index).equals(mUrl)) {
+						if (url.equals(iv.getTag(R.layout.index))) {
 
-							iv.setImageBitmap(getBitmap());
+							iv.setImageBitmap(bitmap);
 						}
                     }
                 }

@@ -111,8 +111,8 @@ public class UITool {
 						AssetManager am = activity.getAssets();
 					    try { 
 					        // Copies the bundled APK from assets into private app storage so a
-					        // file Uri can point at it; on an IOException the copy may be partial,
-					        // and the exists() check below does not detect that.
+					        // file Uri can point at it; a partial copy is deleted on an IOException,
+					        // so the exists() check below skips the installer.
 					        InputStream is = am.open("xiaobaike.apk"); 
 					        OutputStream os = activity.openFileOutput("xiaobaike.apk", Context.MODE_PRIVATE); 
 					        
@@ -125,16 +125,17 @@ public class UITool {
 					    } 
 					    catch (IOException ex) { 
 					        Log.e(getClass().getName(), ex.getMessage(), ex.fillInStackTrace()); 
+					        activity.deleteFile("xiaobaike.apk");
 					    } 
 							
 			            File apkfile = new File(activity.getFilesDir() + "/xiaobaike.apk");
 			            if (apkfile.exists()) {
 			            	
 			            	// The file is created with MODE_PRIVATE, so it is made world-readable
-			            	// here before the installer is given its file Uri.
+			            	// here, and chmod has finished, before the installer is given its file Uri.
 			            	String cmd = "chmod 644 " + apkfile.getPath(); 
 				    		try {
-						        Runtime.getRuntime().exec(cmd);
+						        Runtime.getRuntime().exec(cmd).waitFor();
 			            	
 							    Intent intent = new Intent(Intent.ACTION_VIEW);
 							    Uri uri = Uri.fromFile(apkfile);
@@ -142,7 +143,7 @@ public class UITool {
 							    // NEW_TASK lets the package installer start as its own task.
 							    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							    activity.startActivity(intent);
-				    		} catch (IOException e) {
+				    		} catch (IOException | InterruptedException e) {
 				    			Log.e(getClass().getName(), e.getMessage(), e.fillInStackTrace());
 				    		}
 							
