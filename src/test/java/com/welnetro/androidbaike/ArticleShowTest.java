@@ -126,6 +126,7 @@ public class ArticleShowTest extends AppTestBase {
 			ProxySelector.setDefault(direct);
 		}
 		loader.join(15000);
+		assertFalse(loader.isAlive());
 		assertNull(crash[0]);
 	}
 
