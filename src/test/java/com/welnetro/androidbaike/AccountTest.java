@@ -16,9 +16,6 @@ import android.view.MenuItem;
 import com.vallavex.hysc.R;
 import com.welnetro.androidbaike.tool.CommonTool;
 
-import java.net.InetSocketAddress;
-import java.net.ProxySelector;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -96,15 +93,10 @@ public class AccountTest extends AppTestBase {
 		assertEquals("无网络连接，请稍候再登录！", register(register, "bud@example.com", "新花友", "rose2024"));
 
 		shadowOf(cm).setActiveNetworkInfo(up);
-		ProxySelector direct = ProxySelector.getDefault();
-		// every connection goes through a proxy on a closed port, so the passport cannot be reached
-		ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 9)));
-		try {
+		unreachable(() -> {
 			assertEquals("网络连接错误，请稍候再登录！", logIn(login, EMAIL, PASSWORD));
 			assertEquals("网络连接错误，请稍候再登录！", register(register, "bud@example.com", "新花友", "rose2024"));
-		} finally {
-			ProxySelector.setDefault(direct);
-		}
+		});
 		assertFalse(CommonTool.isLogin(app));
 	}
 

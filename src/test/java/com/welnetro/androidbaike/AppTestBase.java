@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.vallavex.hysc.R;
 
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -65,6 +67,17 @@ public abstract class AppTestBase {
 		assertEquals("a reply was handled before the click returned", shown, ShadowToast.shownToastCount());
 		await(() -> ShadowToast.shownToastCount() > shown);
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Runs the steps while every connection goes through a proxy on a closed port, so no server can be reached. */
+	static void unreachable(Runnable steps) {
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 9)));
+		try {
+			steps.run();
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
 	}
 
 	static void awaitToast(String text) {

@@ -18,8 +18,6 @@ import android.widget.TextView;
 import com.vallavex.hysc.R;
 import com.welnetro.androidbaike.tool.CommonTool;
 
-import java.net.InetSocketAddress;
-import java.net.ProxySelector;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -75,15 +73,10 @@ public class TabsTest extends AppTestBase {
 		title.setText("");
 		home.onOptionsItemSelected(new RoboMenuItem(home).setTitle("刷新"));
 		await(() -> title.getText().toString().equals("花卉小百科"));
-		ProxySelector direct = ProxySelector.getDefault();
-		// every connection goes through a proxy on a closed port, so the server cannot be reached
-		ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 9)));
-		try {
+		unreachable(() -> {
 			home.onOptionsItemSelected(new RoboMenuItem(home).setTitle("刷新"));
 			awaitToast("获取首页数据出错请刷新后重试");
-		} finally {
-			ProxySelector.setDefault(direct);
-		}
+		});
 		assertEquals("花卉小百科", title.getText().toString());
 
 		// Robolectric answers getParent() from its shadow, which the tab host does not set
