@@ -18,8 +18,6 @@ import android.widget.ExpandableListView.OnChildClickListener;
 import android.widget.ExpandableListView.OnGroupClickListener;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.admogo.AdMogoLayout;
 import com.vallavex.hysc.R;
@@ -106,8 +104,8 @@ public class ArticleClassifyList extends Activity
 			app_baike_id=getString(R.string.app_baike_id);
 			
 	        expandCatList = (ExpandableListView)findViewById(R.id.catExpandableListView); 
-	        progressBar = (ProgressBar)findViewById(R.id.elv_cat_loading_pb);
-	        progressBarTip = (TextView)findViewById(R.id.elv_cat_loading_tip);
+	        progressBar = findViewById(R.id.elv_cat_loading_pb);
+	        progressBarTip = findViewById(R.id.elv_cat_loading_tip);
 	        
 	        // Must run before the check below, since it builds urlCatList and reads the cache
 	        // duration.

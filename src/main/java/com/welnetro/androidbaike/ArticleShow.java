@@ -129,7 +129,7 @@ public class ArticleShow extends Activity {
 				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				LinearLayout layout = (LinearLayout) inflater.inflate(
 						R.layout.nav_bar, null);
-				View viewNavbarIndexLayout = (View) layout.findViewById(R.id.layout_nav_art_show);
+				View viewNavbarIndexLayout = layout.findViewById(R.id.layout_nav_art_show);
 				layout.removeView(viewNavbarIndexLayout);
 				viewNavbarLayout.addView(viewNavbarIndexLayout);
 				
@@ -230,7 +230,7 @@ public class ArticleShow extends Activity {
 							mArtPosition = 0;
 							return;
 						}
-						ArticleId artid = (ArticleId)mArtListIdData.get(mArtPosition);
+						ArticleId artid = mArtListIdData.get(mArtPosition);
 						mArticleId = artid.getArt_id();
 						reloadUI(1);
 					}
@@ -246,7 +246,7 @@ public class ArticleShow extends Activity {
 							mArtPosition = mArtListIdData.size()-1;
 							return;
 						}
-						ArticleId artid = (ArticleId)mArtListIdData.get(mArtPosition);
+						ArticleId artid = mArtListIdData.get(mArtPosition);
 						mArticleId = artid.getArt_id();
 						reloadUI(1);
 					}
@@ -505,15 +505,15 @@ public class ArticleShow extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		super.onOptionsItemSelected(item);
 		if (TextUtils.equals(item.getTitle(), "全屏模式")) {
-			View linearArtToolbarLayout = (View) this.findViewById(R.id.art_toolbar_layout);
-			View buttonAd = (View) this.findViewById(R.id.layout_nav);
+			View linearArtToolbarLayout = this.findViewById(R.id.art_toolbar_layout);
+			View buttonAd = this.findViewById(R.id.layout_nav);
 			linearArtToolbarLayout.setVisibility(View.GONE);
 			buttonAd.setVisibility(View.GONE);
 			item.setTitle("正常模式").setIcon(R.drawable.menu_nofullscreen);
 		} else if (TextUtils.equals(item.getTitle(), "正常模式")) {
-			View linearArtToolbarLayout = (View) this
+			View linearArtToolbarLayout = this
 					.findViewById(R.id.art_toolbar_layout);
-			View buttonAd = (View) this.findViewById(R.id.layout_nav);
+			View buttonAd = this.findViewById(R.id.layout_nav);
 			linearArtToolbarLayout.setVisibility(View.VISIBLE);
 			buttonAd.setVisibility(View.VISIBLE);
 			item.setTitle("全屏模式");
@@ -671,7 +671,7 @@ public class ArticleShow extends Activity {
 						if(editorCount>0){
 							List<String> editorList = new ArrayList<String>();
 							for(int j=0;j<editorCount;j++){
-								editorList.add(((JSONObject)jsonArray.getJSONObject(j)).getString("username"));
+								editorList.add(jsonArray.getJSONObject(j).getString("username"));
 							}
 							return editorList;
 						}

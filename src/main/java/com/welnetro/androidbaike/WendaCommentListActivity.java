@@ -380,7 +380,7 @@ public class WendaCommentListActivity extends HDBaseListActivity
     @Override
 	public ArrayList<WendaComment> getData(int pageSize, int pageIndex, int isReadCache) {
     	jsonListData = DealDataTool.getBaikeWendaCommentListJsonData(this, pageIndex, mAnswerId);
-    	ArrayList<WendaComment> lstComment = (ArrayList<WendaComment>) DealDataTool.getBaikeWendaCommentListFromJsonData(jsonListData);
+    	ArrayList<WendaComment> lstComment = DealDataTool.getBaikeWendaCommentListFromJsonData(jsonListData);
 		return lstComment;
 	}
 

@@ -305,7 +305,7 @@ public class WendaQuestionListActivity extends HDBaseListActivity {
 	@Override
 	public ArrayList<WendaQuestion> getData(int pageSize, int pageIndex, int isReadCache) {
 		jsonListData = DealDataTool.getBaikeWendaQuestionListJsonData(this, pageIndex, mBaikeId);
-		ArrayList<WendaQuestion> lstQuestion = (ArrayList<WendaQuestion>) DealDataTool.getBaikeWendaQuestionListFromJsonData(jsonListData);
+		ArrayList<WendaQuestion> lstQuestion = DealDataTool.getBaikeWendaQuestionListFromJsonData(jsonListData);
 		return lstQuestion;
 	}
 
