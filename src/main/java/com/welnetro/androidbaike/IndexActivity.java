@@ -175,19 +175,18 @@ public class IndexActivity extends Activity {
 		
 		@Override
 		protected String[] doInBackground(IndexActivity target, Integer... paras) {
-			IndexActivity a=target;
 			int isReadCache=paras[0];
 			
 			// 没取到首页数据时为null，显示出错提示
 			String[] view_contents=null;
 			
 			//获取首页数据
-			String app_baike_id = a.getString(R.string.app_baike_id);
+			String app_baike_id = target.getString(R.string.app_baike_id);
 			String indexPara = "baikeid="+app_baike_id;
 		    String urlIndex = CommonTool.getIntefaceURL(0, indexPara);
-		    int cacheHoursIndex=Integer.parseInt(a.getString(R.string.cache_time_index));
+		    int cacheHoursIndex=Integer.parseInt(target.getString(R.string.cache_time_index));
 		    
-		    String jsonDataIndex=(String)FileTool.getUpdatedFileCache(urlIndex, cacheHoursIndex, 0, a,
+		    String jsonDataIndex=(String)FileTool.getUpdatedFileCache(urlIndex, cacheHoursIndex, 0, target,
 					0,isReadCache);
 		    
 		    JSONObject jsonIndex =null;
@@ -276,60 +275,59 @@ public class IndexActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(IndexActivity target,String[] result) {
-	    	IndexActivity a=target;
 			if(result!=null&&result.length>0){
 				//图片
-				ImageView ivBaikeLogo=(ImageView)a.findViewById(R.id.image_baike_img);
+				ImageView ivBaikeLogo=(ImageView)target.findViewById(R.id.image_baike_img);
 				ivBaikeLogo.setTag(result[0]);
 				new ImageDownload2RomCacheTask().execute(ivBaikeLogo);
 				
 				//标题
-		    	TextView txt_baike_title=(TextView)a.findViewById(R.id.txt_baike_title);
+		    	TextView txt_baike_title=(TextView)target.findViewById(R.id.txt_baike_title);
 		    	txt_baike_title.setText(result[1]);
 		    	
 		    	//问答统计
-		    	TextView txt_baike_wenda_stat=(TextView)a.findViewById(R.id.txt_baike_wenda_stat);
+		    	TextView txt_baike_wenda_stat=(TextView)target.findViewById(R.id.txt_baike_wenda_stat);
 		    	txt_baike_wenda_stat.setText(result[2]);
 		    	
 		    	//文章统计
-		    	TextView txt_baike_article_stat=(TextView)a.findViewById(R.id.txt_baike_article_stat);
+		    	TextView txt_baike_article_stat=(TextView)target.findViewById(R.id.txt_baike_article_stat);
 		    	txt_baike_article_stat.setText(result[3]);
 		    	
 		    	//行家统计
-		    	TextView txt_baike_expert_stat=(TextView)a.findViewById(R.id.txt_baike_expert_stat);
+		    	TextView txt_baike_expert_stat=(TextView)target.findViewById(R.id.txt_baike_expert_stat);
 		    	txt_baike_expert_stat.setText(result[4]);
 		    	
 		    	//简介
-		    	TextView txt_baike_summary=(TextView)a.findViewById(R.id.txt_baike_summary);
+		    	TextView txt_baike_summary=(TextView)target.findViewById(R.id.txt_baike_summary);
 		    	txt_baike_summary.setText(result[5]);
 		    	
 		    	//主编
 		    	if (!TextUtils.isEmpty(result[6])){
-		    		TextView txt_baike_zhubian=(TextView)a.findViewById(R.id.txt_baike_zhubian);
+		    		TextView txt_baike_zhubian=(TextView)target.findViewById(R.id.txt_baike_zhubian);
 		    		txt_baike_zhubian.setText(result[6]);
 		    	}
 		    	
 		    	//副主编
 		    	if (!TextUtils.isEmpty(result[7])){
-		    		TextView txt_baike_fuzhubian=(TextView)a.findViewById(R.id.txt_baike_fuzhubian);
+		    		TextView txt_baike_fuzhubian=(TextView)target.findViewById(R.id.txt_baike_fuzhubian);
 		    		txt_baike_fuzhubian.setText(result[7]);
 		    	}
 		    	
 		    	//行家
 		    	if(!TextUtils.isEmpty(result[8])){
-		    		TextView txt_baike_hangjia=(TextView)a.findViewById(R.id.txt_baike_hangjia);
+		    		TextView txt_baike_hangjia=(TextView)target.findViewById(R.id.txt_baike_hangjia);
 		    		txt_baike_hangjia.setText(result[8]);
 		    	}
 		    	
 		    	//来源
-		    	TextView txt_baike_laiyuan=(TextView)a.findViewById(R.id.txt_baike_laiyuan);
+		    	TextView txt_baike_laiyuan=(TextView)target.findViewById(R.id.txt_baike_laiyuan);
 		    	txt_baike_laiyuan.setText(result[9]+".wiki.example");
 			}else{
-				CommonTool.showToastLongTip(a,"获取首页数据出错请刷新后重试");
+				CommonTool.showToastLongTip(target,"获取首页数据出错请刷新后重试");
 			}
 			
 			//广告位
-			UITool.setAD(mIVAd,a);
+			UITool.setAD(mIVAd,target);
 		}
     }
 }

@@ -122,13 +122,12 @@ public class TabWidget extends TabActivity implements CompoundButton.OnCheckedCh
 	private void setupIntent()
 	{
 		mHost = getTabHost();
-		TabHost localTabHost = mHost;
 		
-		buildTabActiviy("index_tab", localTabHost);
-		buildTabActiviy("cat_tab", localTabHost);
-        buildTabActiviy("artlist_tab", localTabHost);
-        buildTabActiviy("commentlist_tab", localTabHost);
-        buildTabActiviy("more_tab", localTabHost);
+		buildTabActiviy("index_tab", mHost);
+		buildTabActiviy("cat_tab", mHost);
+        buildTabActiviy("artlist_tab", mHost);
+        buildTabActiviy("commentlist_tab", mHost);
+        buildTabActiviy("more_tab", mHost);
 	}
 
 	private void buildTabActiviy(String tab_tag, TabHost localTabHost)

@@ -237,7 +237,7 @@ public class WendaCommentListActivity extends HDBaseListActivity
 	            	//评论按钮不可用
 	                 btnComment.setOnClickListener(null);	 
 	                 
-	                 StringBuffer sbURL = new StringBuffer("");;
+	                 StringBuffer sbURL = new StringBuffer("");
 	                 sbURL.append("http://api.encyclopedia.example/api.php?");
 	                 sbURL.append("m=ask");
 	                 sbURL.append("&a=comment_answer");

@@ -96,8 +96,7 @@ public class AppListAdapter extends ArrayAdapter<App> {
 				else
 				{
                     // -1 marks an app without an id; such rows ignore clicks.
-                    long app_id = -1;
-                    app_id = app.getApp_id(); 
+                    long app_id = app.getApp_id();
                     if(app_id == -1)
             		{
             			return;

@@ -182,11 +182,9 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
         // The tag must be the ItemViewCache set in newView.
         ItemViewCache cache = (ItemViewCache) convertView.getTag();
         TextView textViewArtTitle = cache.mTextViewArtTitle;
-        Object viewObjArtTitle = art.art_title;
-        textViewArtTitle.setText((String) viewObjArtTitle);
+        textViewArtTitle.setText(art.art_title);
         TextView textViewArtSummary = cache.mTextViewArtSummary;
-        Object viewObjArtSummary = art.art_summary;
-        textViewArtSummary.setText((String) viewObjArtSummary);
+        textViewArtSummary.setText(art.art_summary);
 
         CheckBox checkBoxFav = cache.mCheckBoxFav;
         if (art.getArt_is_fav_show() == 1)

@@ -98,7 +98,7 @@ public class ImageLoader {
 		}
         // Only a weak reference is held, so the bitmap can be collected between getBitmap() calls;
         // each call rereads the reference.
-        bitmapReference=new WeakReference<Bitmap>((Bitmap) FileTool.readCacheFile(1, fileName, imageView.getContext(), 1));;
+        bitmapReference=new WeakReference<Bitmap>((Bitmap) FileTool.readCacheFile(1, fileName, imageView.getContext(), 1));
         if (getBitmap() != null) {
         	// The tag records which URL the view currently expects, and the handler compares
         	// against it before setting the bitmap.

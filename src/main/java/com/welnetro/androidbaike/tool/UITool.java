@@ -33,17 +33,14 @@ public class UITool {
 	 * Tab页面按退出按钮时的处理
 	 * 
 	 */
-	public static boolean onBackButtonPressedAtTabIndex(Activity activity) {
-		
-		// A final copy is needed so the anonymous listener can refer to the activity.
-		final Activity finalActivity = activity; 
+	public static boolean onBackButtonPressedAtTabIndex(final Activity activity) {
 		
 		AlertDialog.Builder ad = new AlertDialog.Builder(activity)
 				.setTitle("提示").setMessage("是否退出?");
 		ad.setPositiveButton("是", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				
-				finalActivity.finish();
+				activity.finish();
 				
 			}
 		}).setNeutralButton("否", new DialogInterface.OnClickListener() {
