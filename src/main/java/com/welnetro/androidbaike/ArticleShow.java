@@ -474,17 +474,17 @@ public class ArticleShow extends Activity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b;
+		boolean handled;
 		if (keyCode == KeyEvent.KEYCODE_BACK && wvArtShow != null && wvArtShow.canGoBack()) {// 如果按下的是回退键，并且有可以回退的页面
 			wvArtShow.goBack();// 执行往前退
-			b = true;
+			handled = true;
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			ArticleShow.this.finish();// 如果没有可以回退的页面，那么直接结束当前页面
-			b = true;
+			handled = true;
 		} else {
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 
 	// //////////////////////以下为菜单配置/////////////////////////////////////////

@@ -93,9 +93,9 @@ public class TabWidget extends TabActivity implements CompoundButton.OnCheckedCh
     }
 
 	//用标签来定位切换tab
-	private void setCurTab(TabHost localTabHost, String tab_tag)
+	private void setCurTab(TabHost tabHost, String tab_tag)
 	{
-        localTabHost.setCurrentTabByTag(tab_tag);
+        tabHost.setCurrentTabByTag(tab_tag);
 
         RadioGroup rg = (RadioGroup) findViewById(R.id.rg_index);
         if ("index_tab".equals(tab_tag))
@@ -130,18 +130,18 @@ public class TabWidget extends TabActivity implements CompoundButton.OnCheckedCh
         buildTabActiviy("more_tab", mHost);
 	}
 
-	private void buildTabActiviy(String tab_tag, TabHost localTabHost)
+	private void buildTabActiviy(String tab_tag, TabHost tabHost)
 	{
 	    if ("index_tab".equals(tab_tag))
-            localTabHost.addTab(buildTabSpec(tab_tag, R.string.string_empty, R.drawable.index_tab_btn_1_n, mIndex));
+            tabHost.addTab(buildTabSpec(tab_tag, R.string.string_empty, R.drawable.index_tab_btn_1_n, mIndex));
 	    else if ("cat_tab".equals(tab_tag))
-	        localTabHost.addTab(buildTabSpec(tab_tag, R.string.string_empty, R.drawable.index_tab_btn_2_n, mCategory));
+	        tabHost.addTab(buildTabSpec(tab_tag, R.string.string_empty, R.drawable.index_tab_btn_2_n, mCategory));
 	    else if ("artlist_tab".equals(tab_tag))
-	        localTabHost.addTab(buildTabSpec(tab_tag, R.string.string_empty, R.drawable.index_tab_btn_3_n, mArtListNew));
+	        tabHost.addTab(buildTabSpec(tab_tag, R.string.string_empty, R.drawable.index_tab_btn_3_n, mArtListNew));
 	    else if ("commentlist_tab".equals(tab_tag))
-	        localTabHost.addTab(buildTabSpec(tab_tag, R.string.string_empty, R.drawable.index_tab_btn_4_n, mCommentList));
+	        tabHost.addTab(buildTabSpec(tab_tag, R.string.string_empty, R.drawable.index_tab_btn_4_n, mCommentList));
 	    else if ("more_tab".equals(tab_tag))
-	        localTabHost.addTab(buildTabSpec(tab_tag, R.string.string_empty, R.drawable.index_tab_btn_5_n, mMore));
+	        tabHost.addTab(buildTabSpec(tab_tag, R.string.string_empty, R.drawable.index_tab_btn_5_n, mMore));
 	}
 
 	@Override

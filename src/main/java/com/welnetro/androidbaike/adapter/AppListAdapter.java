@@ -139,13 +139,13 @@ public class AppListAdapter extends ArrayAdapter<App> {
 	 * 把应用标题、摘要和图标放进子列View
 	 */
 	private void dealListItemView(View convertView, ItemViewCache cache, int position) {
-		App AppData = this.getItem(position);
-		String title = AppData.app_title;
+		App appData = this.getItem(position);
+		String title = appData.app_title;
 		cache.mTextViewAppTitle.setText(title);
-		String summary = AppData.app_summary;
+		String summary = appData.app_summary;
 		cache.mTextViewAppSummary.setText(summary);
 		//图标
-		String img_url = AppData.app_icon;
+		String img_url = appData.app_icon;
 		if (TextUtils.isEmpty(img_url)) 
         { // 若图片url为空，则隐藏图片
         	cache.mImageView.setVisibility(View.GONE);

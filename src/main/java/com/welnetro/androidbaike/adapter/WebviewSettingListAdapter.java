@@ -18,8 +18,8 @@ import java.util.Map;
  */
 public class WebviewSettingListAdapter extends ArrayAdapter<Map<String,String>> {
 
-	public WebviewSettingListAdapter(Context context, List<Map<String,String>> appListData) {		
-		super(context, 0, appListData);
+	public WebviewSettingListAdapter(Context context, List<Map<String,String>> fontSettings) {		
+		super(context, 0, fontSettings);
 		
 	}
 
@@ -75,8 +75,8 @@ public class WebviewSettingListAdapter extends ArrayAdapter<Map<String,String>> 
 	 * 设置子列文字，并按已保存的字号设置选中状态
 	 */
 	private void dealListItemView(View convertView, ItemViewCache cache, int position) {
-		Map<String,String> ArtData = this.getItem(position);
-		String title = ArtData.get("text");
+		Map<String,String> fontSetting = this.getItem(position);
+		String title = fontSetting.get("text");
 		cache.mCheckTextView.setText(title);
 		// 设选中ID
 		String fontValue = CommonTool.getGlobal("Config","ART_FONT_SIZE",convertView.getContext());

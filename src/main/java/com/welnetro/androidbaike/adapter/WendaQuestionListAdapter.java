@@ -25,9 +25,9 @@ import java.util.List;
  */
 public class WendaQuestionListAdapter extends ArrayAdapter<WendaQuestion> {
 
-	private static final int TYPE_ITEM = 0;
-	private static final int TYPE_SEPARATOR = 1;
-	private static final int TYPE_MAX_COUNT = TYPE_SEPARATOR + 1;
+	private static final int TYPE_TOTAL = 0;
+	private static final int TYPE_QUESTION = 1;
+	private static final int TYPE_MAX_COUNT = TYPE_QUESTION + 1;
 
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
@@ -57,7 +57,7 @@ public class WendaQuestionListAdapter extends ArrayAdapter<WendaQuestion> {
 	public int getItemViewType(int position) {
 		// The type depends only on the position, so a recycled row always has the matching layout
 		// and cached views.
-		return position == 0 ? TYPE_ITEM : TYPE_SEPARATOR;
+		return position == 0 ? TYPE_TOTAL : TYPE_QUESTION;
 	}
 
 	@Override
@@ -79,12 +79,12 @@ public class WendaQuestionListAdapter extends ArrayAdapter<WendaQuestion> {
 			LayoutInflater inflater = activity.getLayoutInflater();
 			viewCache = new ItemViewCache();
 			switch (type) {
-			case TYPE_ITEM:
+			case TYPE_TOTAL:
 				rowView = inflater.inflate(R.layout.wenda_question_total_item, null);
 				viewCache.mTextTotal = (TextView) rowView.findViewById(R.id.txt_question_aqCount);
 				break;
 
-			case TYPE_SEPARATOR:
+			case TYPE_QUESTION:
 				rowView = inflater.inflate(R.layout.wenda_question_list_item, null);
 				viewCache.mTextViewUserNick = (TextView) rowView.findViewById(R.id.txt_question_usernick);
 				viewCache.mTextViewContent = (TextView) rowView.findViewById(R.id.txt_question_content);
@@ -101,12 +101,12 @@ public class WendaQuestionListAdapter extends ArrayAdapter<WendaQuestion> {
 		}
 		
 		switch (type) {
-		case 0:
+		case TYPE_TOTAL:
 			// The header text comes from the item at position 0. For example, totalQuestionCount
 			// 12 gives "共12篇问答".
 			viewCache.mTextTotal.setText("共"+wq.totalQuestionCount+"篇问答");
 			break;
-		case 1:
+		case TYPE_QUESTION:
 			// When the item is null, a recycled row keeps its previous content and click listener.
 			if (wq != null) {
 				TextView txtUserNick = viewCache.mTextViewUserNick;

@@ -168,15 +168,15 @@ public class UITool {
 	        	apkfile.delete();
 	        }
 			
-        	Intent mIntent=new Intent(Intent.ACTION_MAIN);
-        	String NameAc = "com.vallavex.hangjia.activity";
+        	Intent intent=new Intent(Intent.ACTION_MAIN);
+        	String activityPackage = "com.vallavex.hangjia.activity";
             // The launch target is the activity LoadImage in the fixed package
             // "com.vallavex.hangjia.activity" of the found app.
-            ComponentName ComponentNameTemp=new ComponentName(packName, NameAc + ".LoadImage");
+            ComponentName componentName=new ComponentName(packName, activityPackage + ".LoadImage");
 
-            mIntent.setComponent(ComponentNameTemp);
-            mIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-            activity.startActivity(mIntent);
+            intent.setComponent(componentName);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+            activity.startActivity(intent);
 		}
     }
     
