@@ -77,16 +77,12 @@ public class Login extends AbstractArticleMenu {
 					nvps.add(new BasicNameValuePair("mobileType",strMobileType));
 
 					// 设置登录URL地址
-					final String url = "https://passport.portal.example/mobile/login.do";
+					String url = "https://passport.portal.example/mobile/login.do";
 
 					// 登录请求在后台线程提交，结果回到UI线程处理
-					new Thread() {
+					CommonTool.postDataInBackground(url, Login.this,nvps, null, new CommonTool.OnReply() {
 					@Override
-					public void run() {
-					final String strLoginRet = CommonTool.postDataToUrl(url, Login.this,nvps, null);
-					runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
+					public void onReply(String strLoginRet) {
 					if (CommonTool.judgeNetworkError(strLoginRet)==null){
 					    try {
 							JSONObject jsonobjLogin = new JSONObject(strLoginRet);
@@ -135,8 +131,6 @@ public class Login extends AbstractArticleMenu {
 	    			}
 					}
 					});
-					}
-					}.start();
 				}
 			}
 		});

@@ -80,13 +80,9 @@ public class Register extends AbstractArticleMenu {
 					nvps.add(new BasicNameValuePair("ip", (CommonTool.getIp()==null? "": CommonTool.getIp())));
 					nvps.add(new BasicNameValuePair("sign", strMd5Check));
 					// 注册请求带明文密码，经HTTPS在后台线程提交，结果回到UI线程处理
-					new Thread() {
+					CommonTool.postDataInBackground("https://passport.wiki-portal.example/mobile/registerAndLogin.do", Register.this, nvps, null, new CommonTool.OnReply() {
 					@Override
-					public void run() {
-					final String strRet = CommonTool.postDataToUrl("https://passport.wiki-portal.example/mobile/registerAndLogin.do", Register.this, nvps, null);
-					runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
+					public void onReply(String strRet) {
 					if(CommonTool.judgeNetworkError(strRet) == null){
 						JSONObject jsonobjRegister = null;
 						try{
@@ -135,8 +131,6 @@ public class Register extends AbstractArticleMenu {
 					}
 					}
 					});
-					}
-					}.start();
 				}else{
 					CommonTool.showToastLongTip(Register.this, "请输入邮箱、昵称或密码");
 				}

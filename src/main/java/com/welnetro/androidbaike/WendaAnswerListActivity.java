@@ -262,14 +262,10 @@ public class WendaAnswerListActivity extends Activity {
 			nvps.add(new BasicNameValuePair("datatype", "json"));
 			nvps.add(new BasicNameValuePair("sign", sign));
 			// 在后台线程提交，结果回到UI线程处理
-			new Thread() {
+			CommonTool.postDataInBackground("http://wiki-api.example/api.php",
+					WendaAnswerListActivity.this, nvps, null, new CommonTool.OnReply() {
 			@Override
-			public void run() {
-			final String strRet = CommonTool.postDataToUrl("http://wiki-api.example/api.php",
-					WendaAnswerListActivity.this, nvps, null);
-			runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
+			public void onReply(String strRet) {
 			if ("NETWORK_ERROR".equals(strRet)) {
 				CommonTool.showToastLongTip(getApplicationContext(),
 						"提交出现异常，请重试");
@@ -302,8 +298,6 @@ public class WendaAnswerListActivity extends Activity {
 			}
 			}
 			});
-			}
-			}.start();
 		}
 	}
 	/**
@@ -389,8 +383,8 @@ public class WendaAnswerListActivity extends Activity {
 			}
 		});
 	}
-	protected void publishContent(final List<NameValuePair> nvps,
-			final List<Cookie> cookieList) {
+	protected void publishContent(List<NameValuePair> nvps,
+			List<Cookie> cookieList) {
 		String type = null;
 		switch (mEditType) {
 		case 0:
@@ -406,14 +400,10 @@ public class WendaAnswerListActivity extends Activity {
 		final EditText edittxtAnswer = ((EditText) WendaAnswerListActivity.this
 				.findViewById(R.id.edit_answer_content));
 		// 在后台线程提交，结果回到UI线程处理
-		new Thread() {
+		CommonTool.postDataInBackground("http://wiki-api.example/api.php",
+				WendaAnswerListActivity.this, nvps, cookieList, new CommonTool.OnReply() {
 		@Override
-		public void run() {
-		final String strRet = CommonTool.postDataToUrl("http://wiki-api.example/api.php",
-				WendaAnswerListActivity.this, nvps, cookieList);
-		runOnUiThread(new Runnable() {
-		@Override
-		public void run() {
+		public void onReply(String strRet) {
 		if ("NETWORK_ERROR".equals(strRet)) {
 			CommonTool.showToastLongTip(WendaAnswerListActivity.this,
 					"提交出现异常，请重试");
@@ -456,8 +446,6 @@ public class WendaAnswerListActivity extends Activity {
 		btnAnswer.setOnClickListener(btnAnswerOnClickListener);
 		}
 		});
-		}
-		}.start();
 	}
 	/**
 	 * 刷新页面

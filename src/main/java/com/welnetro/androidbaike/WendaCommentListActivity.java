@@ -284,18 +284,14 @@ public class WendaCommentListActivity extends HDBaseListActivity
 		 * 函数说明 : 提交问答评论
 		 * 
 		 */
-	    protected void publishComment(final List<NameValuePair> nvps, final List<Cookie> cookieList)
+	    protected void publishComment(List<NameValuePair> nvps, List<Cookie> cookieList)
 	    {
 	    	final EditText edittxtComment = (EditText) findViewById(R.id.edit_comment_content);
 	    	
 	    	// 评论在后台线程提交，结果回到UI线程处理
-	    	new Thread() {
+	    	CommonTool.postDataInBackground("http://api.encyclopedia.example/api.php", WendaCommentListActivity.this, nvps, cookieList, new CommonTool.OnReply() {
 	    	@Override
-	    	public void run() {
-			final String strRet = CommonTool.postDataToUrl("http://api.encyclopedia.example/api.php", WendaCommentListActivity.this, nvps, cookieList);
-			runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
+			public void onReply(String strRet) {
 			
 	    	if ("NETWORK_ERROR".equals(strRet))//出现异常
 	    	{
@@ -348,8 +344,6 @@ public class WendaCommentListActivity extends HDBaseListActivity
 	        findViewById(R.id.btn_comment).setOnClickListener(btnCommentOnClickListener);
 			}
 			});
-			}
-			}.start();
 		}//publishComment()
 	    
 		 @Override

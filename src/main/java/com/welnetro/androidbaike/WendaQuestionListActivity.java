@@ -225,13 +225,9 @@ public class WendaQuestionListActivity extends HDBaseListActivity {
 
 		final EditText edittxtQuestion = (EditText) findViewById(R.id.edit_question_content);
 		// 提问在后台线程提交，结果回到UI线程处理
-		new Thread() {
+		CommonTool.postDataInBackground("http://www1.wiki-service.example/api.php", WendaQuestionListActivity.this, nvps, cookieList, new CommonTool.OnReply() {
 		@Override
-		public void run() {
-		final String strRet = CommonTool.postDataToUrl("http://www1.wiki-service.example/api.php", WendaQuestionListActivity.this, nvps, cookieList);
-		runOnUiThread(new Runnable() {
-		@Override
-		public void run() {
+		public void onReply(String strRet) {
 		if ("NETWORK_ERROR".equals(strRet)) {
 			CommonTool.showToastLongTip(WendaQuestionListActivity.this, "提交出现异常，请重试");
 
@@ -270,8 +266,6 @@ public class WendaQuestionListActivity extends HDBaseListActivity {
 		btnAsk.setOnClickListener(btnAskOnClickListener);
 		}
 		});
-		}
-		}.start();
 	}
 
 	@Override

@@ -229,6 +229,27 @@ public class CommonTool {
 		return request(url, context, URLEncodedUtils.format(nvps, "UTF-8"), cookies);
 	}
 
+	/** 提交的回复，在UI线程处理 */
+	public interface OnReply {
+		void onReply(String reply);
+	}
+
+	/** 在后台线程提交，回复交回activity的UI线程 */
+	public static void postDataInBackground(final String url, final Activity activity, final List<NameValuePair> nvps,
+			final List<Cookie> cookies, final OnReply onReply) {
+		new Thread() {
+			@Override
+			public void run() {
+				final String reply = postDataToUrl(url, activity, nvps, cookies);
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						onReply.onReply(reply);
+					}
+				});
+			}
+		}.start();
+	}
+
 	/** form为null时GET，否则POST表单 */
 	private static String request(String url, Context context, String form, List<Cookie> cookies) {
 		if (!isNetworkConnected(context)) {
